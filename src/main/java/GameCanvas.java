@@ -1,0 +1,81 @@
+import com.nokia.mid.ui.FullCanvas;
+
+import javax.microedition.lcdui.Graphics;
+
+public class GameCanvas extends FullCanvas {
+   IsoRPG game;
+   int width;
+   int flags;
+   public boolean running;
+   public boolean visible;
+   int frameDelay = 200;
+   long lastFrameTime;
+   private RepaintThread repaintThread;
+   
+   public GameCanvas(IsoRPG g, int useDelay, int clockSpeed) {
+      this.game = g;
+      this.width = useDelay;
+      this.flags = clockSpeed;
+   }
+
+   public void setFrameDelay(int millis) {
+      this.frameDelay = millis;
+   }
+   
+  public void startLoop(boolean startRunning, boolean startVisible) {
+      this.running = startRunning;
+      this.visible = startVisible;
+      this.repaintThread = new RepaintThread(this);
+      repaintThread.start();
+   }
+
+   public void paint(Graphics g) {
+      game.render(g);
+   }
+   
+   protected void keyPressed(int keyCode) {
+      if((this.flags & 4096) != 0) {
+         this.game.onKeyPressed(keyCode);
+      }
+
+   }
+
+   protected void keyRepeated(int keyCode) {
+      if((this.flags & 4096) != 0) {
+         this.game.onKeyPressed(keyCode);
+      }
+
+   }
+
+   protected void keyReleased(int keyCode) {
+      if((this.flags & 4096) != 0) {
+         this.game.onKeyReleased(keyCode);
+      } else {
+         this.flags = 4;
+         synchronized(this.repaintThread) {
+            this.repaintThread.notifyAll();
+         }
+      }
+
+   }
+
+   public void hideNotify() {
+      this.visible = false;
+      if(this.game.screen != 1 && this.game.screen != 5) {
+         if(!this.game.suppressPause) {
+            this.game.levelMap.menuOpen = true;
+         } else {
+            this.game.suppressPause = false;
+         }
+      } else if(!this.game.suppressPause) {
+         this.game.pendingPause = true;
+      } else {
+         this.game.suppressPause = false;
+      }
+
+   }
+
+   public void showNotify() {
+      this.visible = true;
+   }
+}

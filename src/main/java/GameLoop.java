@@ -1,0 +1,137 @@
+/*
+ * Runs the canvas's per-frame work on its own thread. When bit 4096 of keyState is clear, the
+ * thread only waits startState milliseconds and forwards one input to the game. Otherwise it loops
+ * while running is true. On each visible frame on screen 13 it either advances the dialogue
+ * typewriter or updates and redraws the menu buffer, then repaints and sleeps out the rest of
+ * frameDelay. All state lives on the shared canvas and game objects, which the loader threads also
+ * write.
+ */
+import javax.microedition.lcdui.Canvas;
+
+public final class GameLoop extends Thread {
+   private final GameCanvas2 canvas;
+
+   public GameLoop(GameCanvas2 canvas) {
+      this.canvas = canvas;
+   }
+
+   public final void run() {
+      if ((this.canvas.keyState & 4096) == 0) {
+         synchronized(this) {
+            try {
+               // wait(0) blocks until notified; any exception, including an interrupt, just ends
+               // the wait early.
+               this.wait(this.canvas.startState);
+            } catch (Exception e) {
+            }
+         }
+
+         // Bit 1024 is added to the key state before it goes to the game, and the thread then ends
+         // without entering the frame loop.
+         this.canvas.game.handleInput(this.canvas.keyState | 1024, false);
+      } else {
+         do {
+            // Taken before the frame's work so the sleep below subtracts that work from
+            // frameDelay.
+            this.canvas.lastFrameTime = GameCanvas.timeMillis();
+            if (this.canvas.visible) {
+               IsoRPG game = this.canvas.game;
+               switch (game.screen) {
+                  case 13:
+                     switch (game.mode) {
+                        case 1:
+                        case 5:
+                           // Typing stops while the menu is open or the text is paused, but update
+                           // below still runs.
+                           if (!game.midlet.menuOpen && !game.textPaused) {
+                              // Reveal the dialogue text one character per frame
+                              boolean typed;
+                              if (game.text != null && game.textLines != null) {
+                                 if (game.textPos >= game.text.length()) {
+                                    typed = false;
+                                 } else {
+                                    char ch = game.text.charAt(game.textPos);
+                                    game.font.charWidth(ch);
+                                    // A newline scrolls the text up by one line height and starts
+                                    // an empty next line, so textLines must have room for
+                                    // lineIndex + 1.
+                                    if (ch == '\n') {
+                                       game.textOffsetY -= game.lineHeight;
+                                       game.textLines[++game.lineIndex] = new String();
+                                    } else if (game.textLines[game.lineIndex] != null) {
+                                       game.textLines[game.lineIndex] = game.textLines[game.lineIndex] + ch;
+                                    }
+
+                                    game.textPos++;
+                                    typed = true;
+                                 }
+                              } else {
+                                 typed = false;
+                              }
+
+                              // typing is true only on frames that consume a character and turns
+                              // false once textPos reaches the end.
+                              game.typing = typed;
+                           }
+
+                           game.midlet.update();
+                           break;
+                        default:
+                           game.midlet.update();
+                           if (!game.midlet.menuOpen) {
+                              switch (game.screen) {
+                                 case 13:
+                                    // Clears the whole 176 by 220 buffer to black before the menu
+                                    // draws over it.
+                                    game.bufferGraphics.setColor(0);
+                                    game.bufferGraphics.fillRect(0, 0, 176, 220);
+                                    switch (game.mode) {
+                                       case 0:
+                                       case 5:
+                                          if (game.midlet.menuOpen) {
+                                             game.midlet.draw(game.bufferGraphics);
+                                          }
+                                          break;
+                                       case 3:
+                                          game.midlet.draw(game.bufferGraphics);
+                                          break;
+                                       default:
+                                          break;
+                                    }
+                                    break;
+                                 default:
+                                    break;
+                              }
+
+                              // State 2, which the loading threads set while they run, is kept;
+                              // any other state is reset to 0.
+                              if (game.state != 2) {
+                                 game.state = 0;
+                              }
+                           }
+                           break;
+                     }
+                     break;
+                  default:
+                     break;
+               }
+
+               ((Canvas)this.canvas).repaint();
+               ((Canvas)this.canvas).serviceRepaints();
+            }
+
+            // Sleep for the rest of the frame
+            long elapsed;
+            // With frameDelay 50 and 12 ms of work, the thread sleeps 38 ms; a frame over budget
+            // starts the next one at once.
+            if ((elapsed = GameCanvas.timeMillis() - this.canvas.lastFrameTime) < this.canvas.frameDelay) {
+               try {
+                  sleep(this.canvas.frameDelay - elapsed);
+               } catch (InterruptedException e) {
+               }
+            }
+         } while(this.canvas.running);
+
+      }
+   }
+}
