@@ -30,26 +30,26 @@ public class GameCanvas extends FullCanvas {
    }
 
    public void paint(Graphics g) {
-      game.render(g);
+      game.screen.paint(g);
    }
    
    protected void keyPressed(int keyCode) {
       if((this.flags & 4096) != 0) {
-         this.game.onKeyPressed(keyCode);
+         this.game.handleKey(keyCode);
       }
 
    }
 
    protected void keyRepeated(int keyCode) {
       if((this.flags & 4096) != 0) {
-         this.game.onKeyPressed(keyCode);
+         this.game.handleKey(keyCode);
       }
 
    }
 
    protected void keyReleased(int keyCode) {
       if((this.flags & 4096) != 0) {
-         this.game.onKeyReleased(keyCode);
+         this.game.screen.keyReleased(keyCode);
       } else {
          this.flags = 4;
          synchronized(this.repaintThread) {
@@ -61,16 +61,16 @@ public class GameCanvas extends FullCanvas {
 
    public void hideNotify() {
       this.visible = false;
-      if(this.game.screen != 1 && this.game.screen != 5) {
-         if(!this.game.suppressPause) {
-            this.game.levelMap.menuOpen = true;
+      if(this.game.subState != 1 && this.game.subState != 5) {
+         if(this.game.timer <= 0) {
+            this.game.loader.paused = true;
          } else {
-            this.game.suppressPause = false;
+            this.game.timer--;
          }
-      } else if(!this.game.suppressPause) {
-         this.game.pendingPause = true;
+      } else if(this.game.timer <= 0) {
+         this.game.pendingExit = true;
       } else {
-         this.game.suppressPause = false;
+         this.game.timer--;
       }
 
    }

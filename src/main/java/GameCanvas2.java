@@ -32,64 +32,64 @@ public final class GameCanvas2 extends Canvas
 	{
 		Image img;
 
-		switch(game.tick)
+		switch(game.state)
 		{
 			case 1: // '\001'
 				// Centres the image on the 176x220 area with anchor 20 (TOP|LEFT), so a 100x60
 				// image lands at (38, 80).
-				if((img = game.pendingMessage[0]) != null)
+				if((img = game.images[0]) != null)
 					g.drawImage(img, (176 - img.getWidth()) / 2, (220 - img.getHeight()) / 2, 20);
 				break;
 
 			case 13: // '\r'
-				switch (game.objectGrid) {
+				switch (game.subState) {
 				case 1:
 				case 5:
 					
 					// The text lines from tileStates are drawn only while midlet is not visible;
 					// otherwise midlet draws its own screen.
-					if ( !game.midlet.visible ) {
+					if ( !game.loader.paused ) {
 						
 						// plain text screen drawn line by line
-						if (game.tileStates != null) {
+						if (game.lines != null) {
 							Font font2;
 							g.setClip(0, 0, 176, 220);
 							g.setColor(0x000000);
 							g.fillRect(0, 0, 176, 220);
 							g.setColor(0xffffff);
 							font2 = g.getFont();
-							g.setFont(game.hudFont);
-							for (int x1 = 0; x1 < game.tileStates.length; x1++) {
-								if (game.tileStates[x1] != null) {
-									g.drawString(game.tileStates[x1], game.hudX, game.hudY + x1 * game.lineHeight, 20);									
+							g.setFont(game.textFont);
+							for (int x1 = 0; x1 < game.lines.length; x1++) {
+								if (game.lines[x1] != null) {
+									g.drawString(game.lines[x1], game.textX, game.textY + x1 * game.lineHeight, 20);									
 								}
 							}
 							g.setFont(font2);
 						}
 						
 					} else {
-						game.midlet.drawScreen(g);
+						game.loader.render(g);
 					}
 					
 				break;
 
 					
 				case 3:
-					if (game.midlet.pendingMessage != null) {
-						game.drawMessage(g, 0xffffff, 0, game.midlet.pendingMessage);
+					if (game.loader.loadingText != null) {
+						game.drawMessage(g, 0xffffff, 0, game.loader.loadingText);
 						// In modes 1 and 2 the message stays pending and nothing else is drawn;
 						// other modes clear it after one draw.
-						if ((game.mode == 2) || (game.mode == 1)) {
+						if ((game.loadState == 2) || (game.loadState == 1)) {
 							break;
 						}
-						game.midlet.pendingMessage = null;
+						game.loader.loadingText = null;
 					}
-					if (!game.midlet.visible) {
-						if (game.mode == 0) {
-							g.drawImage(game.cellIndex, 0, 0, 20);
+					if (!game.loader.paused) {
+						if (game.loadState == 0) {
+							g.drawImage(game.background, 0, 0, 20);
 						}
 					} else {
-						game.midlet.drawScreen(g);
+						game.loader.render(g);
 					}					
 			}
 				break;
@@ -97,8 +97,8 @@ public final class GameCanvas2 extends Canvas
 			case 2: // '\002'
 				g.setColor(0);
 				g.fillRect(0, 0, 176, 220);
-				img = game.pendingMessage[1];
-				Image bitmapB = game.pendingMessage[2];
+				img = game.images[1];
+				Image bitmapB = game.images[2];
 				// Anchor 17 (TOP|HCENTER) centres each image horizontally on x=88, half of 176.
 				if(img != null)
 					g.drawImage(img, 88, 64, 17);
@@ -133,8 +133,8 @@ public final class GameCanvas2 extends Canvas
 	{
 		if((keyState & 0x1000) != 0)
 		{
-			if(game.bottomLeftImage) {
-					game.heldKeys = 0xFFFF;
+			if(game.keysEnabled) {
+					game.keyCode = 0xFFFF;
 			}
 		} else
 		{
@@ -154,17 +154,17 @@ public final class GameCanvas2 extends Canvas
 		visible = false;
 		// While level is positive a hide only decrements it; at 0 or below, objectGrid 1 or 5 sets
 		// mapIndex and any other value sets midlet.visible.
-		if (game.objectGrid != 1 && game.objectGrid != 5) {
-			if (game.level <= 0) {
-				game.midlet.visible = true;
+		if (game.subState != 1 && game.subState != 5) {
+			if (game.timer <= 0) {
+				game.loader.paused = true;
 			} else {
-				game.level--;
+				game.timer--;
 			}
 		} else {
-			if (game.level <= 0) {
-				game.mapIndex = true;
+			if (game.timer <= 0) {
+				game.pendingExit = true;
 			} else {
-				game.level--;
+				game.timer--;
 			}
 		}
 	}

@@ -28,41 +28,41 @@ public final class GameLoop extends Thread {
 
          // Bit 1024 is added to the key state before it goes to the game, and the thread then ends
          // without entering the frame loop.
-         this.canvas.game.handleInput(this.canvas.keyState | 1024, false);
+         this.canvas.game.applyFlags(this.canvas.keyState | 1024, false);
       } else {
          do {
             // Taken before the frame's work so the sleep below subtracts that work from
             // frameDelay.
-            this.canvas.lastFrameTime = GameCanvas.timeMillis();
+            this.canvas.lastFrameTime = IsoCanvas.now();
             if (this.canvas.visible) {
                IsoRPG game = this.canvas.game;
-               switch (game.screen) {
+               switch (game.state) {
                   case 13:
-                     switch (game.mode) {
+                     switch (game.subState) {
                         case 1:
                         case 5:
                            // Typing stops while the menu is open or the text is paused, but update
                            // below still runs.
-                           if (!game.midlet.menuOpen && !game.textPaused) {
+                           if (!game.loader.paused && !game.textHeld) {
                               // Reveal the dialogue text one character per frame
                               boolean typed;
-                              if (game.text != null && game.textLines != null) {
-                                 if (game.textPos >= game.text.length()) {
+                              if (game.message != null && game.lines != null) {
+                                 if (game.messageIndex >= game.message.length()) {
                                     typed = false;
                                  } else {
-                                    char ch = game.text.charAt(game.textPos);
+                                    char ch = game.message.charAt(game.messageIndex);
                                     game.font.charWidth(ch);
                                     // A newline scrolls the text up by one line height and starts
                                     // an empty next line, so textLines must have room for
                                     // lineIndex + 1.
                                     if (ch == '\n') {
-                                       game.textOffsetY -= game.lineHeight;
-                                       game.textLines[++game.lineIndex] = new String();
-                                    } else if (game.textLines[game.lineIndex] != null) {
-                                       game.textLines[game.lineIndex] = game.textLines[game.lineIndex] + ch;
+                                       game.textY -= game.lineHeight;
+                                       game.lines[++game.lineIndex] = new String();
+                                    } else if (game.lines[game.lineIndex] != null) {
+                                       game.lines[game.lineIndex] = game.lines[game.lineIndex] + ch;
                                     }
 
-                                    game.textPos++;
+                                    game.messageIndex++;
                                     typed = true;
                                  }
                               } else {
@@ -74,26 +74,26 @@ public final class GameLoop extends Thread {
                               game.typing = typed;
                            }
 
-                           game.midlet.update();
+                           game.loader.update();
                            break;
                         default:
-                           game.midlet.update();
-                           if (!game.midlet.menuOpen) {
-                              switch (game.screen) {
+                           game.loader.update();
+                           if (!game.loader.paused) {
+                              switch (game.state) {
                                  case 13:
                                     // Clears the whole 176 by 220 buffer to black before the menu
                                     // draws over it.
-                                    game.bufferGraphics.setColor(0);
-                                    game.bufferGraphics.fillRect(0, 0, 176, 220);
-                                    switch (game.mode) {
+                                    game.screenGraphics.setColor(0);
+                                    game.screenGraphics.fillRect(0, 0, 176, 220);
+                                    switch (game.subState) {
                                        case 0:
                                        case 5:
-                                          if (game.midlet.menuOpen) {
-                                             game.midlet.draw(game.bufferGraphics);
+                                          if (game.loader.paused) {
+                                             game.loader.render(game.screenGraphics);
                                           }
                                           break;
                                        case 3:
-                                          game.midlet.draw(game.bufferGraphics);
+                                          game.loader.render(game.screenGraphics);
                                           break;
                                        default:
                                           break;
@@ -105,8 +105,8 @@ public final class GameLoop extends Thread {
 
                               // State 2, which the loading threads set while they run, is kept;
                               // any other state is reset to 0.
-                              if (game.state != 2) {
-                                 game.state = 0;
+                              if (game.loadState != 2) {
+                                 game.loadState = 0;
                               }
                            }
                            break;
@@ -124,7 +124,7 @@ public final class GameLoop extends Thread {
             long elapsed;
             // With frameDelay 50 and 12 ms of work, the thread sleeps 38 ms; a frame over budget
             // starts the next one at once.
-            if ((elapsed = GameCanvas.timeMillis() - this.canvas.lastFrameTime) < this.canvas.frameDelay) {
+            if ((elapsed = IsoCanvas.now() - this.canvas.lastFrameTime) < this.canvas.frameDelay) {
                try {
                   sleep(this.canvas.frameDelay - elapsed);
                } catch (InterruptedException e) {

@@ -86,7 +86,7 @@ public final class GameScreen extends BaseCanvas {
                     case 5:
                         // The text screen shows while the panel is not hidden, and once it is
                         // hidden the panel draws itself instead.
-                        if (!rpg.panel.hidden) {
+                        if (!rpg.loader.paused) {
                             // plain text screen: white lines on black
                             if (rpg.lines != null) {
                                 g.setClip(0, 0, 176, 220);
@@ -110,28 +110,28 @@ public final class GameScreen extends BaseCanvas {
                             }
                             return;
                         }
-                        rpg.panel.draw(g);
+                        rpg.loader.render(g);
                         return;
 
                     case 3:
-                        if (rpg.panel.message != null) {
-                            rpg.drawMessage(g, 0xFFFFFF, 0x000000, rpg.panel.message);
+                        if (rpg.loader.loadingText != null) {
+                            rpg.drawMessage(g, 0xFFFFFF, 0x000000, rpg.loader.loadingText);
                             // During phases 1 and 2 the message stays and nothing else is drawn.
                             // In other phases it is cleared, so it shows for one frame only.
-                            if (rpg.phase == 2 || rpg.phase == 1) {
+                            if (rpg.loadState == 2 || rpg.loadState == 1) {
                                 break;
                             }
-                            rpg.panel.message = null;
+                            rpg.loader.loadingText = null;
                         }
 
-                        if (!rpg.panel.hidden) {
-                            if (rpg.phase == 0) {
+                        if (!rpg.loader.paused) {
+                            if (rpg.loadState == 0) {
                                 g.drawImage(rpg.background, 0, 0, Graphics.TOP | Graphics.LEFT);
                                 return;
                             }
                             break;
                         }
-                        rpg.panel.draw(g);
+                        rpg.loader.render(g);
                         break;
 
                     default:
@@ -165,7 +165,7 @@ public final class GameScreen extends BaseCanvas {
     protected final void keyReleased(int keyCode) {
         if ((this.flags & 4096) != 0) {
             if (this.game.keysEnabled)
-                this.game.keys = 0xFFFF;
+                this.game.keyCode = 0xFFFF;
         } else {
             this.flags = 4;
             // notifyAll needs the monitor, hence the synchronized block.
@@ -183,7 +183,7 @@ public final class GameScreen extends BaseCanvas {
         // acts.
         if (this.game.subState != 1 && this.game.subState != 5) {
             if (this.game.timer <= 0) {
-                this.game.panel.hidden = true;
+                this.game.loader.paused = true;
             } else {
                 --this.game.timer;
             }

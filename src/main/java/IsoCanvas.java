@@ -84,20 +84,20 @@ public final class IsoCanvas extends Canvas implements Runnable
      * Tile sheet with 42 frames. drawIcon draws all tiles and HUD icons from it, and its frame
      * size sets the projection constants in initLevel.
      */
-    private Sprite tileSprite;
+    private SpriteSheet tileSprite;
     /**
      * Five-frame sheet; drawCell alternates frames 0 and 1 for kind-10 cells.
      */
-    Sprite sparkSprite;
+    SpriteSheet sparkSprite;
     /**
      * Three-frame sheet that drawHud repeats 15 times across the top of the screen.
      */
-    private Sprite skySprite;
+    private SpriteSheet skySprite;
     /**
      * Four-frame sheet used by drawCell for kind-7 records with raw frame 31 or 32: frame 0 or 1
      * chosen by that value, plus 2 when the record is off.
      */
-    private Sprite itemSprite;
+    private SpriteSheet itemSprite;
     private Image topHudImage;
     private Image bottomHudImage;
     /**
@@ -360,15 +360,15 @@ public final class IsoCanvas extends Canvas implements Runnable
                 case 13:
                     if (key == -7)
                     {
-                        this.game.menuMode = 1;
+                        this.game.timer = 1;
                         this.game.screen.active = false;
-                        this.game.changeState(14);
+                        this.game.setState(14);
                         this.game.keyCode = 65535;
                         this.game.busy = false;
                         return;
                     }
 
-                    switch (this.game.phase)
+                    switch (this.game.subState)
                     {
                         case 0:
                         case 1:
@@ -511,7 +511,7 @@ public final class IsoCanvas extends Canvas implements Runnable
         // Units and triggers advance only when not paused and when the phase is outside 0 to 2.
         if (!this.paused)
         {
-            switch (this.game.phase)
+            switch (this.game.subState)
             {
                 case 0:
                 case 1:
@@ -1260,12 +1260,12 @@ public final class IsoCanvas extends Canvas implements Runnable
                                             spriteIndex = 2;
                                         }
 
-                                        Sprite sprite = actor.sprite;
+                                        SpriteSheet sprite = actor.sprite;
                                         // The sprite shift grows by the same 5 and 2 that the
                                         // remaining offset loses, so the picture slides between
                                         // cells while the unit's cell stays the same.
-                                        sprite.shiftX[spriteIndex] += stepX * 5;
-                                        sprite.shiftY[spriteIndex] += stepY << 1;
+                                        sprite.offsetX[spriteIndex] += stepX * 5;
+                                        sprite.offsetY[spriteIndex] += stepY << 1;
                                         Actor.canvas.yOffset = -20;
                                         actor.advance(unit);
 
@@ -1378,7 +1378,7 @@ public final class IsoCanvas extends Canvas implements Runnable
         // A new group replaces any earlier one, so loadLevel calls this only for the first enemy
         // of a map.
         this.actors[1] = new Actor(this, 3, kind);
-        this.actors[1].sprite = new Sprite(Image.createImage(s), 12, 3);
+        this.actors[1].sprite = new SpriteSheet(Image.createImage(s), 12, 3);
 
         for (int j = 0; j < 2; j++)
         {
@@ -1416,19 +1416,19 @@ public final class IsoCanvas extends Canvas implements Runnable
             // Images survive between calls; only those still missing are loaded.
             if (this.tileSprite == null)
             {
-                this.tileSprite = new Sprite(Image.createImage("/images/c"), 42, 1);
+                this.tileSprite = new SpriteSheet(Image.createImage("/images/c"), 42, 1);
             }
             if (this.itemSprite == null)
             {
-                this.itemSprite = new Sprite(Image.createImage("/images/d"), 4, 1);
+                this.itemSprite = new SpriteSheet(Image.createImage("/images/d"), 4, 1);
             }
             if (this.sparkSprite == null)
             {
-                this.sparkSprite = new Sprite(Image.createImage("/images/s"), 5, 1);
+                this.sparkSprite = new SpriteSheet(Image.createImage("/images/s"), 5, 1);
             }
             if (this.skySprite == null)
             {
-                this.skySprite = new Sprite(Image.createImage("/images/b"), 3, 1);
+                this.skySprite = new SpriteSheet(Image.createImage("/images/b"), 3, 1);
             }
             if (this.topHudImage == null)
             {
@@ -1440,9 +1440,9 @@ public final class IsoCanvas extends Canvas implements Runnable
             }
             // With 24×24 frames: tileHalfHeight 12, tileWidth 24, spriteWidth 24, originX 88 - 12
             // = 76 and originY 110 - 12 = 98.
-            this.tileHalfHeight = (byte) (this.tileSprite.frameHeight / 2);
-            this.tileWidth = (byte) this.tileSprite.frameWidth;
-            this.spriteWidth = (byte) this.tileSprite.frameHeight;
+            this.tileHalfHeight = (byte) (this.tileSprite.rows / 2);
+            this.tileWidth = (byte) this.tileSprite.width;
+            this.spriteWidth = (byte) this.tileSprite.rows;
             this.originX = (byte) (88 - this.spriteWidth / 2);
             this.originY = (byte) (110 - this.tileWidth / 2);
             // bossMode is cleared before the profile test, so a new game with another name returns
@@ -1466,7 +1466,7 @@ public final class IsoCanvas extends Canvas implements Runnable
             // The player is one unit, of kind 0 with the default image unless a matching name
             // picked another image and kind.
             this.actors[0] = new Actor(this, 1, kind);
-            this.actors[0].sprite = new Sprite(Image.createImage(s), 12, 3);
+            this.actors[0].sprite = new SpriteSheet(Image.createImage(s), 12, 3);
             this.actors[0].setDirection(1, 0);
             this.paused = false;
             int count = 0;
@@ -1988,7 +1988,7 @@ public final class IsoCanvas extends Canvas implements Runnable
                         // same map, the player's old cell first gets back what the player covered.
                         if (destMap != this.currentMap)
                         {
-                            this.game.drawMode = 2;
+                            this.game.loadState = 2;
                             this.loadingText = IsoRPG.getText(48);
                             this.game.screen.repaint();
                             this.game.screen.serviceRepaints();
@@ -2016,7 +2016,7 @@ public final class IsoCanvas extends Canvas implements Runnable
                         // The arrival cell takes the spare last record, the player's kind-8
                         // marker, after its content is kept in underCell.
                         this.cellGrid[newX * this.mapHeight * this.mapDepth + newY * this.mapDepth + newZ] = (byte) (this.tileData.length / 10 - 1);
-                        this.game.drawMode = 1;
+                        this.game.loadState = 1;
                         break;
                     }
                     catch (IOException ioexception)
@@ -2542,7 +2542,7 @@ public final class IsoCanvas extends Canvas implements Runnable
                 // item frame width. Other kind-7 frames draw as tiles only when not off. Frames at
                 // or past the sheet's frame count draw nothing.
                 int frame = -1;
-                if (this.tileData[this.cellGrid[x * this.mapHeight * this.mapDepth + y * this.mapDepth + z] * 10 + 4] - 2 < this.tileSprite.frameCount)
+                if (this.tileData[this.cellGrid[x * this.mapHeight * this.mapDepth + y * this.mapDepth + z] * 10 + 4] - 2 < this.tileSprite.getFrameHeight())
                 {
                     if (this.tileData[this.cellGrid[x * this.mapHeight * this.mapDepth + y * this.mapDepth + z] * 10 + 4] == 31 || this.tileData[this.cellGrid[x * this.mapHeight * this.mapDepth + y * this.mapDepth + z] * 10 + 4] == 32)
                     {
@@ -2568,7 +2568,7 @@ public final class IsoCanvas extends Canvas implements Runnable
                         }
                         break;
                     }
-                    this.itemSprite.draw(g, 0, frame, (x - z) * (this.tileWidth >> 1) + this.originX, (x + z) * (this.tileHalfHeight >> 1) - y * (this.spriteWidth - this.tileHalfHeight) + this.originY - this.itemSprite.frameWidth / 2 + this.yOffset);
+                    this.itemSprite.drawFrame(g, 0, frame, (x - z) * (this.tileWidth >> 1) + this.originX, (x + z) * (this.tileHalfHeight >> 1) - y * (this.spriteWidth - this.tileHalfHeight) + this.originY - this.itemSprite.width / 2 + this.yOffset);
                 }
                 break;
             }
@@ -2611,7 +2611,7 @@ public final class IsoCanvas extends Canvas implements Runnable
                 {
                     return;
                 }
-                this.sparkSprite.draw(g, 0, (int) (this.frameCounter % 2L), (x - z) * (this.tileWidth >> 1) + this.originX + this.entityStates[cellOffset + 4] % 20, (x + z) * (this.tileHalfHeight >> 1) - y * (this.spriteWidth - this.tileHalfHeight) + this.originY + this.entityStates[cellOffset + 6] % 8 + this.yOffset);
+                this.sparkSprite.drawFrame(g, 0, (int) (this.frameCounter % 2L), (x - z) * (this.tileWidth >> 1) + this.originX + this.entityStates[cellOffset + 4] % 20, (x + z) * (this.tileHalfHeight >> 1) - y * (this.spriteWidth - this.tileHalfHeight) + this.originY + this.entityStates[cellOffset + 6] % 8 + this.yOffset);
                 return;
 
             default:
@@ -2627,7 +2627,7 @@ public final class IsoCanvas extends Canvas implements Runnable
     {
         for (int i = 0; i < 15; i++)
         {
-            this.skySprite.draw(g, 0, (int) (this.frameCounter / 500L % 3L), this.skySprite.frameWidth * i, 0);
+            this.skySprite.drawFrame(g, 0, (int) (this.frameCounter / 500L % 3L), this.skySprite.width * i, 0);
         }
         g.drawImage(this.topHudImage, 176 - this.topHudImage.getWidth(), 0, 20);
         g.drawImage(this.bottomHudImage, 0, 220 - this.bottomHudImage.getHeight(), 20);
@@ -3059,11 +3059,11 @@ public final class IsoCanvas extends Canvas implements Runnable
             this.drawHud(g);
             if (!this.bossMode)
             {
-                this.actors[0].sprite.draw(g, 0, 3, -7, 10);
+                this.actors[0].sprite.drawFrame(g, 0, 3, -7, 10);
             }
             else
             {
-                this.actors[0].sprite.draw(g, 0, 3, 10, 10);
+                this.actors[0].sprite.drawFrame(g, 0, 3, 10, 10);
             }
             g.setColor(0xffffff);
             g.setFont(Font.getFont(0, 0, 8));
@@ -3127,7 +3127,7 @@ public final class IsoCanvas extends Canvas implements Runnable
      */
     private void drawIcon(Graphics g, int i, int j, int k)
     {
-        this.tileSprite.draw(g, 0, i, j, k);
+        this.tileSprite.drawFrame(g, 0, i, j, k);
     }
 
     /**

@@ -10,11 +10,11 @@ final class LevelLoadThread extends Thread {
    }
 
    public final void run() {
-      this.game.state = 2;
-      this.game.midlet.startGame(true);
-      this.game.stringTable = false;
-      this.game.loadEnemy(this.game.playerStateOffset);
-      this.game.playerStateOffset = -1;
-      this.game.state = 1;
+      this.game.loadState = 2;
+      this.game.loader.initLevel(true);
+      this.game.pendingLoad = false;
+      this.game.setState(this.game.nextState);
+      this.game.nextState = -1;
+      this.game.loadState = 1;
    }
 }

@@ -14,7 +14,7 @@ final class LoadThread extends Thread
     public final void run()
     {
     	game.loadState = 2;
-    	game.loader.load(true);
+    	game.loader.initLevel(true);
         game.pendingLoad = false;        
         game.setState(game.nextState);
         game.nextState = -1;

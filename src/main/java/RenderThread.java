@@ -23,13 +23,13 @@ public final class RenderThread extends Thread
             {
             	// Taken before any work, so update and repaint time count against the frame budget
             	// checked below.
-            	screen.lastTime = AssetLoader.currentTime();
+            	screen.lastTime = IsoCanvas.now();
             	if(screen.visible)
                 {	                	
                 	switch(screen.game.state)
                 	{
                 		case 13: //Input Game
-                			switch(screen.game.inputMode)
+                			switch(screen.game.subState)
                 			{
                 				case 1:
                 				case 5: //Stylus
@@ -39,7 +39,7 @@ public final class RenderThread extends Thread
                         			if(!screen.game.loader.paused && !screen.game.textHeld)
                         			{
                         				//reveal the next character of the message
-                        				if(!(screen.game.message == null  || screen.game.messageLines == null))
+                        				if(!(screen.game.message == null  || screen.game.lines == null))
                                         {
                                             if(screen.game.messageIndex >= screen.game.message.length())
                                             	screen.game.typing = false;
@@ -50,10 +50,10 @@ public final class RenderThread extends Thread
                                                 if(c == '\n')
                                                 {
                                                 	screen.game.textY -= screen.game.lineHeight;
-                                                	screen.game.messageLines[++screen.game.lineIndex] = new String();
+                                                	screen.game.lines[++screen.game.lineIndex] = new String();
                                                 }
-                                                else if(screen.game.messageLines[screen.game.lineIndex] != null)
-            	                                        screen.game.messageLines[screen.game.lineIndex] = new StringBuffer().append(screen.game.messageLines[screen.game.lineIndex]).append(c).toString();
+                                                else if(screen.game.lines[screen.game.lineIndex] != null)
+            	                                        screen.game.lines[screen.game.lineIndex] = new StringBuffer().append(screen.game.lines[screen.game.lineIndex]).append(c).toString();
                                                 // The index advances even when the line slot is
                                                 // null, so that character is dropped rather than
                                                 // retried.
@@ -78,16 +78,16 @@ public final class RenderThread extends Thread
                                     			screen.game.screenGraphics.setColor(0x000000);
                                     			screen.game.screenGraphics.fillRect(0, 0, 176, 220);
                                             
-                                    			switch(screen.game.inputMode)
+                                    			switch(screen.game.subState)
                                     			{
                                         			case 0: //Free Move
                                         			case 5: //Stylus                            		
                                         				if(screen.game.loader.paused)
-                                        					screen.game.loader.paint(screen.game.screenGraphics);                            		
+                                        					screen.game.loader.render(screen.game.screenGraphics);                            		
                                         				break;
                                             			
                                         			case 3: //D-Pad Move
-                                        				screen.game.loader.paint(screen.game.screenGraphics);                            		
+                                        				screen.game.loader.render(screen.game.screenGraphics);                            		
                                         				break;
                                     			}
                                     			break;
@@ -108,7 +108,7 @@ public final class RenderThread extends Thread
                     screen.repaint();
                     screen.serviceRepaints();
                 }
-                long elapsed = AssetLoader.currentTime() - screen.lastTime;
+                long elapsed = IsoCanvas.now() - screen.lastTime;
                 // Example: frameDelay 50 and 12 elapsed gives a 38 ms sleep; at 50 or more the
                 // next frame starts at once, and an interrupt only cuts the sleep short.
                 if(elapsed < screen.frameDelay)

@@ -12,7 +12,7 @@ public class RepaintThread extends Thread {
          do {
             this.canvas.lastFrameTime = System.currentTimeMillis();
             if(this.canvas.visible) {
-               this.canvas.game.update();
+               this.canvas.game.loader.update();
                ((Canvas) this.canvas).repaint();
                ((Canvas) this.canvas).serviceRepaints();
             }
@@ -31,7 +31,7 @@ public class RepaintThread extends Thread {
             } catch (Exception e) {}
          }
 
-         this.canvas.game.processInput(this.canvas.flags | 1024, false);
+         this.canvas.game.applyFlags(this.canvas.flags | 1024, false);
       }
 
    }

@@ -6,8 +6,8 @@ class ResourceLoadThread extends Thread {
   }
 
   public void run() {
-      game.addStringId = game.loadStringId(0, new StringBuffer("add_").append("DE".toLowerCase()).toString());
+      game.introText = game.loadText(0, new StringBuffer("add_").append("DE".toLowerCase()).toString());
    
-    game.changeScreen(8);
+    game.setState(8);
   }
 }

@@ -108,7 +108,7 @@ public final class SoundManager {
             // Concatenating a byte gives its decimal text, so a column 1 value of 3 with format 6
             // yields /sounds/3.mid.
             String path = "/sounds/" + this.soundTable[index][1] + extension;
-            InputStream stream = AssetLoader.openResource(owner, path);
+            InputStream stream = IsoCanvas.openResource(owner, path);
 
             try {
                 // Failures are swallowed. A failed creation leaves the slot null, and a failed

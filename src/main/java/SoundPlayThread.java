@@ -6,11 +6,11 @@ class SoundPlayThread extends Thread {
    }
 
    public void run() {
-      if(this.soundManager.soundTable[this.soundManager.currentIndex][2] == 1) {
-         this.soundManager.playSound(this.soundManager.currentIndex);
+      if(this.soundManager.soundTable[this.soundManager.lastSound][2] == 1) {
+         this.soundManager.playSound(this.soundManager.lastSound);
       } else {
-         this.soundManager.loadSound(this.soundManager.currentIndex);
-         this.soundManager.playSound(this.soundManager.currentIndex);
+         this.soundManager.loadSound(this.soundManager.lastSound);
+         this.soundManager.playSound(this.soundManager.lastSound);
       }
 
    }

@@ -76,7 +76,7 @@ public class  SpriteSheet{
       g.setClip(x, y, width, rows);
      
      g.drawImage(image, x, y-sheet*rows, 20);
-     g.setClip(0,0,176,208);
+     g.setClip(0,0,176,220);
      }
      
    }

@@ -7,18 +7,17 @@ class StartGameThread extends Thread {
 
   @Override
   public void run() {
-    game.state = 2;
-    game.levelMap.loadLevel(true);
+    game.loadState = 2;
+    game.loader.initLevel(true);
     
-  switch(game.getPhase()) {
+  switch(game.nextState) {
       default:
-        game.setPaused(false);
-        game.changeScreen(game.getPhase());
-        game.getPhase();
-        game.setPhase(-1);
+        game.pendingLoad = false;
+        game.setState(game.nextState);
+        game.nextState = -1;
         break;
     }
-    game.state = 1;
+    game.loadState = 1;
     return;
   }
 }

@@ -15,14 +15,14 @@ final class StartThread extends Thread
 	public final void run()
 	{
 		game.loadState = 2;
-	    game.loader.load(false);
+	    game.loader.initLevel(false);
 	    
-	    if(game.loader.prepareLevel(2))
+	    if(game.loader.loadGame(2))
 		{
 	    	try
 	    	{	    		
-	    		game.loader.levelLoaded = false;
-	    		game.loader.load(game.loader.levelData);
+	    		game.loader.spawnPending = false;
+	    		game.loader.loadLevel(game.loader.currentMap);
 	    	}
 	    	catch(Exception e)
 	    	{
@@ -30,17 +30,17 @@ final class StartThread extends Thread
 	    		return;
 	    	}
 	    	
-		    game.loader.units[0].setPosition(game.loader.units[0].tileX[0], game.loader.units[0].tileY[0], game.loader.units[0].tileZ[0], 0);
-		    game.loader.updateView();
+		    game.loader.actors[0].setPosition(game.loader.actors[0].x[0], game.loader.actors[0].y[0], game.loader.actors[0].z[0], 0);
+		    game.loader.moveEnemies();
 			// The tile under unit 0 is kept in occupant[0] and replaced by the last 10-byte
 			// tileTable row, e.g. row 19 of a 200-byte table.
-			game.loader.units[0].occupant[0] = game.loader.map[game.loader.units[0].tileX[0]*game.loader.sizeY*game.loader.sizeZ+game.loader.units[0].tileY[0]*game.loader.sizeZ+game.loader.units[0].tileZ[0]];
-			game.loader.map[game.loader.units[0].tileX[0]*game.loader.sizeY*game.loader.sizeZ+game.loader.units[0].tileY[0]*game.loader.sizeZ+game.loader.units[0].tileZ[0]] = (byte)(game.loader.tileTable.length/10-1);			
+			game.loader.actors[0].underCell[0] = game.loader.cellGrid[game.loader.actors[0].x[0]*game.loader.mapHeight*game.loader.mapDepth+game.loader.actors[0].y[0]*game.loader.mapDepth+game.loader.actors[0].z[0]];
+			game.loader.cellGrid[game.loader.actors[0].x[0]*game.loader.mapHeight*game.loader.mapDepth+game.loader.actors[0].y[0]*game.loader.mapDepth+game.loader.actors[0].z[0]] = (byte)(game.loader.tileData.length/10-1);			
 			game.showScreen(3);
-			game.inputMask = 0xFFFF;
-		    game.menuOpen = false;
+			game.keyCode = 0xFFFF;
+		    game.pendingLoad = false;
 		    game.loader.paused = false;
-		    game.phase = 1;
+		    game.timer = 1;
 		    game.setState(13);		    
 		    game.loadState = 1;
 		}

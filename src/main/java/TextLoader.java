@@ -29,7 +29,7 @@ final class TextLoader extends Thread
     	"\n" + IsoRPG.getText(31) + ": " + IsoRPG.getText(49) +
     	"\n\n" + IsoRPG.getText(41);
 		
-		game.loadEnemy(8);
+		game.setState(8);
 		
 	}
 

@@ -10,11 +10,11 @@ final class TurnThread extends Thread {
    }
 
    public final void run() {
-      if (this.map.sounds[this.map.pending][2] == 1) {
-         this.map.play(this.map.pending);
+      if (this.map.soundTable[this.map.lastSound][2] == 1) {
+         this.map.playSound(this.map.lastSound);
       } else {
-         this.map.load(this.map.pending);
-         this.map.play(this.map.pending);
+         this.map.loadSound(this.map.lastSound);
+         this.map.playSound(this.map.lastSound);
       }
    }
 }

@@ -1,5 +1,5 @@
 /*
- * Canvas base that forces full-screen mode and reports a fixed 176 by 205 pixel size.
+ * Canvas base that forces full-screen mode and reports the fixed 176 by 220 pixel screen.
  */
 package game.ui;
 
@@ -14,7 +14,7 @@ public abstract class BaseCanvas extends Canvas {
 
     @Override
     public int getHeight() {
-        return 220 - 15;
+        return 220;
     }
 
     public BaseCanvas() {
