@@ -1,10 +1,10 @@
 /*
  * Keeps a group of units as parallel per-unit arrays and drives them against the shared
- * AssetLoader: isometric sprite placement, facing and walk frames, combat rolls, health changes
- * and tile triggers. A team of -1 marks the player, whose stats sit at playerOffset; any other
- * unit's stats are found through statOffsets from the tileTable row of the map byte at its cell,
- * x*sizeY*sizeZ + y*sizeZ + z. With cameraMode on, the player's sprite uses slot 2 rather than its
- * own index.
+ * IsoCanvas world: isometric sprite placement, facing and walk frames, combat rolls, health changes
+ * and tile triggers. A behaviour of -1 marks the player, whose stats sit at playerStateOffset; any
+ * other unit's stats are found through stateOffsets from the tileData row of the cellGrid byte at
+ * its cell, x*mapHeight*mapDepth + y*mapDepth + z. With bossMode on, the player's sprite uses slot
+ * 2 rather than its own index.
  */
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -14,7 +14,7 @@ public final class Actor
 	public SpriteSheet sprite;
 	
 	/**
-	 * Static and overwritten by each constructor, so the last Unit built sets the loader every
+	 * Static and overwritten by each constructor, so the last Actor built sets the world every
 	 * instance uses.
 	 */
 	public static IsoCanvas canvas;
@@ -69,16 +69,16 @@ public final class Actor
 		if(canvas.bossMode && behaviour[unit] == -1)
 			id = 2;
 		
-		// Example: tileWidth 40, x 3, z 1 and offsetX 0 give screen x 40; y falls by
-		// blockHeight-tileHeight per level and is lifted by the sprite's extra height so tall
-		// sprites stand on the tile. Every call also resets the shared yShift to -20.
+		// Example: tileWidth 40, x 3, z 1 and originX 0 give screen x 40; y falls by
+		// spriteWidth-tileHalfHeight per level and is lifted by the sprite's extra height so tall
+		// sprites stand on the tile. Every call also resets the shared yOffset to -20.
 		sprite.offsetX[id] = (x-z)*(canvas.tileWidth>>1)+canvas.originX;
 		sprite.offsetY[id] = (x+z)*(canvas.tileHalfHeight>>1)-y*(canvas.spriteWidth-canvas.tileHalfHeight)+canvas.originY-(sprite.rows-canvas.spriteWidth);
 		canvas.yOffset = -20;
 	}
 		
 	/**
-	 * Example: health 4 of max 10 against a player at 6 is under both limits, so team comes from
+	 * Example: health 4 of max 10 against a player at 6 is under both limits, so behaviour comes from
 	 * stats byte 15; otherwise byte 14 is used. Player units return unchanged.
 	 */
 	public final void initUnit(int unit)
@@ -88,7 +88,7 @@ public final class Actor
 		
 		byte x = this.x[unit], y = this.y[unit], z = this.z[unit];
 		
-		// Bytes 9 (high) and 8 (low) of the cell's 10-byte tileTable row form an unsigned 16-bit
+		// Bytes 9 (high) and 8 (low) of the cell's 10-byte tileData row form an unsigned 16-bit
 		// id; (b+256)%256 maps a signed byte to 0..255, so 1 and -2 give 510.
 		int index = (canvas.tileData[canvas.cellGrid[(x*mapHeight*mapDepth)+(y*mapDepth)+z]*10+9]+256)%256<<8|(canvas.tileData[canvas.cellGrid[(x*mapHeight*mapDepth)+(y*mapDepth)+z]*10+8]+256)%256;
 		short pos = canvas.stateOffsets[index];		
@@ -119,7 +119,7 @@ public final class Actor
 			defendPos = canvas.stateOffsets[(canvas.tileData[canvas.cellGrid[(defender.x[defend]*mapHeight*mapDepth)+(defender.y[defend]*mapDepth)+defender.z[defend]]*10+9]+256)%256<<8|
                           (canvas.tileData[canvas.cellGrid[(defender.x[defend]*mapHeight*mapDepth)+(defender.y[defend]*mapDepth)+defender.z[defend]]*10+8]+256)%256];
 		
-		// Difficulty+1 goes to the hit of whoever attacks the player, or to the dodge of an enemy
+		// Level+1 goes to the hit of whoever attacks the player, or to the dodge of an enemy
 		// defender; a hit+dodge of 0 would divide by zero below.
 		int hit = canvas.entityStates[attackPos+7], dodge = canvas.entityStates[defendPos+9];
 		
@@ -133,7 +133,7 @@ public final class Actor
 			byte minAttack = canvas.entityStates[attackPos+5];
 			int maxAttack = canvas.entityStates[attackPos+6], armor = canvas.entityStates[defendPos+8];
 			
-			// The shift applies to difficulty+1 as a whole, so difficulty 1 adds 4 to max attack.
+			// The shift applies to level+1 as a whole, so level 1 adds 4 to max attack.
 			if(defendPos == canvas.playerStateOffset)
 				maxAttack += canvas.level+1 << 1;
 			else
@@ -179,8 +179,8 @@ public final class Actor
 	}
 	
 	/**
-	 * Health (byte 4) is set to max (byte 3); for a non-player the team is re-chosen because
-	 * refreshTarget compares health.
+	 * Health (byte 4) is set to max (byte 3); for a non-player the behaviour is re-chosen because
+	 * initUnit compares health.
 	 */
 	public final void resetAnimation(int unit)
 	{
@@ -203,9 +203,9 @@ public final class Actor
 	
 	/**
 	 * Adds amount to health, capped at max, and returns true while the result stays above 0. At 0
-	 * or below health is left as it was and false is returned; for the player this also changes
-	 * music, sets fadeState 9, vibrates 700 ms when settings[1] is on and shows screen 4. Example:
-	 * health 3 and amount -3 returns false.
+	 * or below health is left as it was and false is returned; for the player this also calls
+	 * finishGame(2), sets targetLevel 9, vibrates 700 ms when options[1] is on and shows screen 4.
+	 * Example: health 3 and amount -3 returns false.
 	 */
 	public final boolean changeHealth(int unit, int amount)
 	{
@@ -251,7 +251,7 @@ public final class Actor
 	
 	/**
 	 * The tile's class (byte 3) decides how each target's byte 2 and the tile's own state (byte 4)
-	 * change; sound bits gather for one playSounds call after the loop, with state 0 choosing
+	 * change; sound bits gather for one playSound call after the loop, with state 0 choosing
 	 * 0x100 over 0x200.
 	 */
 	final void activateTile(int x, int y, int z, int state)
@@ -570,8 +570,8 @@ public final class Actor
 						canvas.sparkSprite.drawFrame(g, 0, 5-hitTimer[unit], sprite.offsetX[id]+12, sprite.offsetY[id]+13+canvas.yOffset);
 				}
 				
-				// The overhead counter drops once per draw, showing frame 5-animFrame; from 3 it
-				// draws 2, 3, 4 and stops at 0, and if action is -1 then, byte 2 of the tile's
+				// The overhead counter drops once per draw, showing frame 5-hitTimer; from 3 it
+				// draws 2, 3, 4 and stops at 0, and if state is -1 then, byte 2 of the tile's
 				// stats becomes 1.
 				hitTimer[unit]--;
 				if(hitTimer[unit]%4 == 0 && state[unit] == -1)

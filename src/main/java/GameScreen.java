@@ -3,7 +3,8 @@
  * lines and panels straight from the shared IsoRPG object. startRendering starts a RenderThread
  * for this screen. It must run before any key is released while bit 4096 of flags is clear,
  * because that path synchronizes on the thread. With bit 4096 set, key presses and repeats go to
- * the game; otherwise a release sets flags to 4 and wakes whatever waits on the thread. The
+ * the game; otherwise the release of a key pressed on this screen sets flags to 4 and wakes
+ * whatever waits on the thread. The
  * visibility callbacks update visible and count down the game's timer.
  */
 import game.ui.BaseCanvas;
@@ -25,6 +26,7 @@ public final class GameScreen extends BaseCanvas {
     int flags;
     public boolean active;
     public boolean visible;
+    private boolean keyDown;
     int frameDelay;
 
     long lastTime;
@@ -153,6 +155,8 @@ public final class GameScreen extends BaseCanvas {
     protected final void keyPressed(int keyCode) {
         if ((this.flags & 4096) != 0) {
             this.game.handleKey(keyCode);
+        } else {
+            this.keyDown = true;
         }
     }
 
@@ -166,7 +170,8 @@ public final class GameScreen extends BaseCanvas {
         if ((this.flags & 4096) != 0) {
             if (this.game.keysEnabled)
                 this.game.keyCode = 0xFFFF;
-        } else {
+        } else if (this.keyDown) {
+            // only a key pressed on this screen: the release of the key that opened it is not
             this.flags = 4;
             // notifyAll needs the monitor, hence the synchronized block.
             synchronized (this.renderThread) {

@@ -356,7 +356,7 @@ public final class IsoCanvas extends Canvas implements Runnable
             switch (this.game.state)
             {
                 // Only game state 13 reacts to keys here. Key code -7 leaves for state 14 with
-                // menuMode 1 in every phase.
+                // timer 1 in every phase.
                 case 13:
                     if (key == -7)
                     {

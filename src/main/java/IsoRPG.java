@@ -140,7 +140,6 @@ public class IsoRPG extends MIDlet implements CommandListener {
                 break;
             case 4:
                 inGame = false;
-                screen.active = false;
                 state = 14;
                 display.setCurrent(new Alert(null, "No saved game.", null, AlertType.INFO), buildMenu());
                 break;
@@ -155,7 +154,7 @@ public class IsoRPG extends MIDlet implements CommandListener {
                 }
                 break;
             case 14:
-                screen.active = false;
+                // The game loop idles while hidden; the world itself stops it for the menu key.
                 display.setCurrent(buildMenu());
                 break;
             default:
@@ -322,7 +321,7 @@ public class IsoRPG extends MIDlet implements CommandListener {
             return;
         }
         // The world hands no key on in the end text (and none at all once the player is dead).
-        if (state == 13 && subState == 5 && key != -7) {
+        if (state == 13 && subState == 5) {
             showScreen(2);
             return;
         }

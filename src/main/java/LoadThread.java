@@ -1,5 +1,5 @@
 /**
- * Runs loader.load(true) with loadState held at 2, then enters the queued nextState, resets it to
+ * Runs loader.initLevel(true) with loadState held at 2, then enters the queued nextState, resets it to
  * -1 and sets loadState 1.
  */
 final class LoadThread extends Thread

@@ -1,6 +1,6 @@
 /**
  * Background thread that builds game.introText from the text loaded under "add_en", appends lines
- * of IsoRPG.getText entries, then calls game.loadEnemy(8).
+ * of IsoRPG.getText entries, then calls game.setState(8).
  */
 final class TextLoader extends Thread
 {

@@ -14,6 +14,11 @@ public class GameDriver {
             }
         });
         MicroEmu.press(-5);
+        waitFor("second title screen", new Check() {
+            public boolean ok() {
+                return game.state == 2 && MicroEmu.current() instanceof GameScreen;
+            }
+        });
         MicroEmu.press(-5);
         waitFor("menu", new Check() {
             public boolean ok() {
@@ -119,6 +124,44 @@ public class GameDriver {
         p.setDirection(dir, 0);
         p.underCell[0] = w.cellGrid[to];
         w.cellGrid[to] = self;
+    }
+
+    /** Turns the player (key 6) until it faces dir: 0 z-1, 1 x+1, 2 z+1, 3 x-1. */
+    void face(int dir) throws InterruptedException {
+        while (player().direction[0] != dir) {
+            key('6');
+        }
+    }
+
+    /** The facing from the player to the neighbouring cell (x, z), or -1 when it is not next to it. */
+    int directionTo(int x, int z) {
+        int dx = x - player().x[0];
+        int dz = z - player().z[0];
+        if (Math.abs(dx) + Math.abs(dz) != 1) {
+            return -1;
+        }
+        return dz == -1 ? 0 : dx == 1 ? 1 : dz == 1 ? 2 : 3;
+    }
+
+    /** Back to the main menu through the in-game menu's Quit, when a game is on. */
+    void quitToMenu() throws InterruptedException {
+        if (game.state == 13 && game.subState == 5) {
+            waitFor("the end text typed", new Check() {
+                public boolean ok() {
+                    return game.messageIndex == game.message.length();
+                }
+            });
+            MicroEmu.press('5');
+            MicroEmu.press('5');
+        } else if (game.state == 13) {
+            key(-7);
+            waitFor("menu", new Check() {
+                public boolean ok() {
+                    return MicroEmu.current() instanceof List;
+                }
+            });
+            choose("Quit");
+        }
     }
 
     void stop() throws Exception {

@@ -108,13 +108,13 @@ public final class MicroEmu {
         sync();
     }
 
-    /** Fires the command with this label on the current screen, as its soft key would. */
+    /** Fires the command with this label (null: the first one) on the current screen, as its soft key would. */
     public static void command(String label) throws InterruptedException {
         DisplayAccess da = displayAccess();
         java.util.Vector commands = da.getCurrentUI().getCommandsUI();
         for (int i = 0; i < commands.size(); i++) {
             javax.microedition.lcdui.Command c = ((org.microemu.device.ui.CommandUI) commands.elementAt(i)).getCommand();
-            if (c.getLabel().equals(label)) {
+            if (label == null || c.getLabel().equals(label)) {
                 da.commandAction(c, da.getCurrent());
                 sync();
                 return;
