@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 
 public final class GameScreen extends BaseCanvas {
 
-    private RenderThread renderThread;
+    RenderThread renderThread;
 
     IsoRPG game;
     int mode;

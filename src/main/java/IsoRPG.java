@@ -90,7 +90,13 @@ public class IsoRPG extends MIDlet implements CommandListener {
             return;
         }
         display = Display.getDisplay(this);
-        new Thread(new IsoCanvas((MIDlet) this)).start();
+        final IsoCanvas splash = new IsoCanvas((MIDlet) this);
+        // started once the display has shown the splash, which its frame loop waits for
+        display.callSerially(new Runnable() {
+            public void run() {
+                new Thread(splash).start();
+            }
+        });
     }
 
     protected void pauseApp() {
@@ -149,8 +155,11 @@ public class IsoRPG extends MIDlet implements CommandListener {
                 if (display.getCurrent() != screen) {
                     display.setCurrent(screen);
                 }
-                if (!screen.active) {
+                // A loop still finishing its last frame goes on; one that has ended is started anew.
+                if (screen.renderThread == null || !screen.renderThread.isAlive()) {
                     screen.startRendering(true);
+                } else {
+                    screen.active = true;
                 }
                 break;
             case 14:
@@ -280,7 +289,7 @@ public class IsoRPG extends MIDlet implements CommandListener {
             case 0:
             case 4:
                 String text = getText(loader.targetLevel);
-                if (loader.targetLevel == 5) {
+                if (loader.targetLevel == 5 && !loader.bossMode) {
                     text = text + "\n" + profile[1];
                 }
                 startText(text);
@@ -288,7 +297,7 @@ public class IsoRPG extends MIDlet implements CommandListener {
                 subState = n == 0 ? 1 : 5;
                 break;
             case 2:
-                if (messageIndex < message.length()) {
+                if (typing) {
                     break;
                 }
                 if (subState == 5) {
@@ -313,6 +322,7 @@ public class IsoRPG extends MIDlet implements CommandListener {
         lines[0] = "";
         messageIndex = 0;
         lineIndex = 0;
+        typing = true;
         textY = 8 + (lines.length - 1) * lineHeight;
     }
 

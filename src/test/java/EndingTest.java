@@ -3,34 +3,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The two endings and the end code. */
-public class EndingTest {
-    static GameDriver d;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        d = new GameDriver();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        d.stop();
-    }
-
-    @Before
-    public void mainMenu() throws Exception {
-        d.quitToMenu();
-    }
-
+public class EndingTest extends GameTestBase {
     void endTextTyped() throws InterruptedException {
         GameDriver.waitFor("the end text", new GameDriver.Check() {
             public boolean ok() {
-                return d.game.subState == 5 && d.game.messageIndex == d.game.message.length();
+                return d.game.subState == 5 && !d.game.typing;
             }
         });
     }

@@ -13,10 +13,11 @@ public class GameDriver {
                 return game.state == 1;
             }
         });
+        final Object first = MicroEmu.current();
         MicroEmu.press(-5);
         waitFor("second title screen", new Check() {
             public boolean ok() {
-                return game.state == 2 && MicroEmu.current() instanceof GameScreen;
+                return game.state == 2 && MicroEmu.current() != first;
             }
         });
         MicroEmu.press(-5);
@@ -37,6 +38,9 @@ public class GameDriver {
                 return;
             }
             Thread.sleep(50);
+        }
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            System.out.println(e.getKey() + " " + java.util.Arrays.toString(e.getValue()));
         }
         throw new AssertionError("timed out waiting for " + what);
     }
@@ -148,7 +152,7 @@ public class GameDriver {
         if (game.state == 13 && game.subState == 5) {
             waitFor("the end text typed", new Check() {
                 public boolean ok() {
-                    return game.messageIndex == game.message.length();
+                    return !game.typing;
                 }
             });
             MicroEmu.press('5');

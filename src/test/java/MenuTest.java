@@ -9,33 +9,10 @@ import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Menus, saving and continuing, options, help, hide and show. */
-public class MenuTest {
-    static GameDriver d;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        d = new GameDriver();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        d.stop();
-    }
-
-    @Before
-    public void mainMenu() throws Exception {
-        d.quitToMenu();
-        if (MicroEmu.current() instanceof Alert) {
-            MicroEmu.command(null);
-        }
-    }
-
+public class MenuTest extends GameTestBase {
     void openMenu() throws InterruptedException {
         d.key(-7);
         GameDriver.waitFor("in-game menu", new GameDriver.Check() {
@@ -169,7 +146,7 @@ public class MenuTest {
         MicroEmu.displayAccess().setCurrent(d.game.screen);
         GameDriver.waitFor("the page typed", new GameDriver.Check() {
             public boolean ok() {
-                return d.game.messageIndex == d.game.message.length();
+                return !d.game.typing;
             }
         });
         d.key('5');

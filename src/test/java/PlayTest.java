@@ -4,30 +4,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The jobs of a new game on the shipped world (design: map 0 and map 1), played by keys. */
-public class PlayTest {
-    static GameDriver d;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        d = new GameDriver();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        d.stop();
-    }
-
-    @Before
-    public void mainMenu() throws Exception {
-        d.quitToMenu();
-    }
-
+public class PlayTest extends GameTestBase {
     @Test
     public void newGameShowsMapZeroWithTheHud() throws Exception {
         d.newGame("hero", "");
@@ -102,6 +82,11 @@ public class PlayTest {
         assertEquals(-1, enemies.state[0]);
         assertEquals(100, d.game.loader.experience);
         assertEquals(1, d.game.loader.level);
+        GameDriver.waitFor("the level-up icon flashing", new GameDriver.Check() {
+            public boolean ok() {
+                return (MicroEmu.screenshot().getRGB(5, 5) & 0xffffff) == 0x606070;
+            }
+        });
         GameDriver.waitFor("the dead skeleton's record off", new GameDriver.Check() {
             public boolean ok() {
                 return d.record(1, 2) == 1;
@@ -141,7 +126,7 @@ public class PlayTest {
         assertEquals(1, d.game.subState);
         GameDriver.waitFor("the sign's text typed", new GameDriver.Check() {
             public boolean ok() {
-                return d.game.messageIndex == d.game.message.length();
+                return !d.game.typing;
             }
         });
         assertTrue(d.game.message.startsWith(IsoRPG.getText(0).substring(0, 10)));

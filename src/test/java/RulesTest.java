@@ -3,28 +3,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Random;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The world's rules the play jobs rest on: switches, spawner and scripts, plate and rolling object, timer, damage. */
-public class RulesTest {
-    static GameDriver d;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        d = new GameDriver();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        d.stop();
-    }
-
+public class RulesTest extends GameTestBase {
     @Before
     public void newGame() throws Exception {
-        d.quitToMenu();
         d.newGame("hero", "");
         d.switchOff(1);
     }
