@@ -75,10 +75,10 @@ public class IsoRPG extends MIDlet implements CommandListener {
     SoundManager soundManager;
 
     private Display display;
+    private Displayable shown;
     /** True while a game is running, so the menu offers Resume, Save and Quit. */
     private boolean inGame;
     private List menu;
-    private Form form;
     private TextField nameField;
     private TextField codeField;
     private ChoiceGroup optionChoice;
@@ -137,7 +137,6 @@ public class IsoRPG extends MIDlet implements CommandListener {
                 waitScreen(3000);
                 break;
             case 2:
-            case 7:
                 waitScreen(0);
                 break;
             case 8:
@@ -147,14 +146,11 @@ public class IsoRPG extends MIDlet implements CommandListener {
             case 4:
                 inGame = false;
                 state = 14;
-                display.setCurrent(new Alert(null, "No saved game.", null, AlertType.INFO), buildMenu());
+                display.setCurrent(new Alert(null, "No saved game.", null, AlertType.INFO), shown = buildMenu());
                 break;
             case 13:
             case 15:
-                // Setting the shown screen again would hide it, and a hide pauses the world.
-                if (display.getCurrent() != screen) {
-                    display.setCurrent(screen);
-                }
+                show(screen);
                 // A loop still finishing its last frame goes on; one that has ended is started anew.
                 if (screen.renderThread == null || !screen.renderThread.isAlive()) {
                     screen.startRendering(true);
@@ -164,10 +160,18 @@ public class IsoRPG extends MIDlet implements CommandListener {
                 break;
             case 14:
                 // The game loop idles while hidden; the world itself stops it for the menu key.
-                display.setCurrent(buildMenu());
+                show(buildMenu());
                 break;
             default:
                 break;
+        }
+    }
+
+    /** Makes d current; setting the shown screen again would hide it, and a hide pauses the world. */
+    private void show(Displayable d) {
+        if (shown != d) {
+            shown = d;
+            display.setCurrent(d);
         }
     }
 
@@ -175,7 +179,7 @@ public class IsoRPG extends MIDlet implements CommandListener {
         GameScreen wait = new GameScreen(this, millis, 0);
         // started first: a key released on a wait screen wakes its thread
         wait.startRendering(false);
-        display.setCurrent(wait);
+        show(wait);
     }
 
     /** A timed or "press a key" screen is over. */
@@ -260,7 +264,7 @@ public class IsoRPG extends MIDlet implements CommandListener {
     }
 
     private void showForm(String title, javax.microedition.lcdui.Item first, javax.microedition.lcdui.Item second) {
-        form = new Form(title);
+        Form form = new Form(title);
         form.append(first);
         if (second != null) {
             form.append(second);
@@ -268,7 +272,7 @@ public class IsoRPG extends MIDlet implements CommandListener {
         form.addCommand(okCommand);
         form.addCommand(backCommand);
         form.setCommandListener(this);
-        display.setCurrent(form);
+        show(form);
     }
 
     /** Shows the loading page while a loading thread builds the world. */

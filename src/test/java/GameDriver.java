@@ -17,7 +17,7 @@ public class GameDriver {
         MicroEmu.press(-5);
         waitFor("second title screen", new Check() {
             public boolean ok() {
-                return game.state == 2 && MicroEmu.current() != first;
+                return game.state == 2 && MicroEmu.current() != first && waiting();
             }
         });
         MicroEmu.press(-5);
@@ -43,6 +43,12 @@ public class GameDriver {
             System.out.println(e.getKey() + " " + java.util.Arrays.toString(e.getValue()));
         }
         throw new AssertionError("timed out waiting for " + what);
+    }
+
+    /** True when the current screen is a wait screen whose thread waits for a key. */
+    static boolean waiting() {
+        Object screen = MicroEmu.current();
+        return screen instanceof GameScreen && ((GameScreen) screen).renderThread.getState() == Thread.State.WAITING;
     }
 
     List menu() {

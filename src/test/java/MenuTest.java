@@ -111,7 +111,7 @@ public class MenuTest extends GameTestBase {
         d.choose("Help");
         GameDriver.waitFor("the help page", new GameDriver.Check() {
             public boolean ok() {
-                return d.game.state == 7 && MicroEmu.current() instanceof GameScreen;
+                return d.game.state == 7 && GameDriver.waiting();
             }
         });
         assertTrue(d.game.introText.indexOf("Up, 2: forward") > 0);
