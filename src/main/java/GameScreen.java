@@ -171,7 +171,7 @@ public final class GameScreen extends BaseCanvas {
             if (this.game.keysEnabled)
                 this.game.keyCode = 0xFFFF;
         } else if (this.keyDown) {
-            // only a key pressed on this screen: the release of the key that opened it is not
+            // only a key pressed on this screen counts, not the release of the key that opened it
             this.flags = 4;
             // notifyAll needs the monitor, hence the synchronized block.
             synchronized (this.renderThread) {
