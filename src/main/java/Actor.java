@@ -128,7 +128,7 @@ public final class Actor
 		else
 			dodge+= canvas.level+1;
 		
-		if((canvas.random.nextInt() < 0? -canvas.random.nextInt() : canvas.random.nextInt()) % (hit+dodge) <= hit)
+		if((canvas.random.nextInt() >>> 1) % (hit+dodge) <= hit)
 		{				
 			byte minAttack = canvas.entityStates[attackPos+5];
 			int maxAttack = canvas.entityStates[attackPos+6], armor = canvas.entityStates[defendPos+8];
@@ -141,7 +141,7 @@ public final class Actor
 			
 			// Example: min 2, max 6, armor 3 and a remainder of 0 give -1, floored to 1; equal min
 			// and max would divide by zero.
-			int finalDamage = minAttack + (canvas.random.nextInt() < 0? -canvas.random.nextInt() : canvas.random.nextInt()) % (maxAttack-minAttack) - armor;
+			int finalDamage = minAttack + (canvas.random.nextInt() >>> 1) % (maxAttack-minAttack) - armor;
 		
 			return finalDamage < 1? 1: finalDamage;
 		}

@@ -164,7 +164,7 @@ public final class Creature {
         // Hits when a random value modulo the sum is at most scale_src. With scale_src 5, defender
         // byte 9 of 3 and level 0, the defender's side becomes 4, the sum is 9, and remainders 0
         // to 5 hit, six of nine. The sum must not be zero, or the modulo throws.
-        if (((this.gameState.random.nextInt() < 0 ? -this.gameState.random.nextInt() : this.gameState.random.nextInt()) % (scale_src + scale_dst) <= scale_src) == true) {
+        if (((this.gameState.random.nextInt() >>> 1) % (scale_src + scale_dst) <= scale_src) == true) {
             byte minDamage = this.gameState.tileStates[srcOffset + 5];
             int diff = this.gameState.tileStates[srcOffset + 6];
             int reduction = this.gameState.tileStates[dst + 8];
@@ -179,7 +179,7 @@ public final class Creature {
             // minDamage 2, diff 6 and reduction 1 raised to 2 at level 0, the roll is 2 + (0..3) -
             // 2, so 0..3, then clamped to 1..3. diff must not equal minDamage, since a zero
             // modulus throws.
-            int damage = minDamage + ((this.gameState.random.nextInt() < 0 ? -this.gameState.random.nextInt() : this.gameState.random.nextInt()) % (diff - minDamage)) - reduction;
+            int damage = minDamage + ((this.gameState.random.nextInt() >>> 1) % (diff - minDamage)) - reduction;
             return damage < 1 ? 1 : damage;
         }
         return 0;

@@ -81,16 +81,14 @@ public final class GameLoop extends Thread {
                            if (!game.loader.paused) {
                               switch (game.state) {
                                  case 13:
-                                    // Clears the whole 176 by 220 buffer to black before the menu
+                                    // Clears the whole 176 by 220 buffer to black before the world
                                     // draws over it.
                                     game.screenGraphics.setColor(0);
                                     game.screenGraphics.fillRect(0, 0, 176, 220);
                                     switch (game.subState) {
                                        case 0:
                                        case 5:
-                                          if (game.loader.paused) {
-                                             game.loader.render(game.screenGraphics);
-                                          }
+                                          game.loader.render(game.screenGraphics);
                                           break;
                                        case 3:
                                           game.loader.render(game.screenGraphics);

@@ -1770,9 +1770,10 @@ public final class IsoCanvas extends Canvas implements Runnable
 
     /**
      * Moves each enemy that stands on the player's cell to the first free neighbour, in the order
-     * x-1, x+1, z-1, z+1. It carries the enemy's record along and keeps what the new cell held as
-     * underCell. Enemies whose record is off stay where they are. performAction calls it right
-     * after placing the player at a destination.
+     * x-1, x+1, z-1, z+1. It carries the enemy's record along, gives the old cell back what the
+     * enemy covered and keeps what the new cell held as underCell. Enemies whose record is off
+     * stay where they are. performAction calls it right after placing the player at a
+     * destination.
      */
     public final void moveEnemies()
     {
@@ -1819,6 +1820,7 @@ public final class IsoCanvas extends Canvas implements Runnable
                 }
                 z++;
             }
+            this.cellGrid[this.actors[1].x[i] * this.mapHeight * this.mapDepth + this.actors[1].y[i] * this.mapDepth + this.actors[1].z[i]] = this.actors[1].underCell[i];
             this.actors[1].setPosition(x, y, z, i);
             this.actors[1].underCell[i] = this.cellGrid[x * this.mapHeight * this.mapDepth + y * this.mapDepth + z];
             this.cellGrid[x * this.mapHeight * this.mapDepth + y * this.mapDepth + z] = cell;
@@ -2362,7 +2364,7 @@ public final class IsoCanvas extends Canvas implements Runnable
 
         if (script != -1)
         {
-            byte start = this.scriptIndex[script];
+            int start = (this.scriptIndex[script] + 256) % 256;
             byte count = this.scriptData[start];
             for (int k = 0; k < count; k++)
             {
@@ -3277,7 +3279,7 @@ public final class IsoCanvas extends Canvas implements Runnable
         byte[] states;
         try
         {
-            exp = (data[0] + 256) % 256 << 56 | (data[1] + 256) % 256 << 48 | (data[2] + 256) % 256 << 40 | (data[3] + 256) % 256 << 32 | (data[4] + 256) % 256 << 24 | (data[5] + 256) % 256 << 16 | (data[6] + 256) % 256 << 8 | (data[7] + 256) % 256;
+            exp = (long) (data[0] + 256) % 256 << 56 | (long) (data[1] + 256) % 256 << 48 | (long) (data[2] + 256) % 256 << 40 | (long) (data[3] + 256) % 256 << 32 | (long) (data[4] + 256) % 256 << 24 | (data[5] + 256) % 256 << 16 | (data[6] + 256) % 256 << 8 | (data[7] + 256) % 256;
             map = (data[8] + 256) % 256 << 8 | (data[9] + 256) % 256;
             offset = (data[10] + 256) % 256 << 24 | (data[11] + 256) % 256 << 16 | (data[12] + 256) % 256 << 8 | (data[13] + 256) % 256;
             x = (data[14] + 256) % 256;

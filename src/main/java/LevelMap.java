@@ -267,6 +267,7 @@ public class LevelMap {
             this.stateSize = ((buf[1] + 256) % 256 << 8 | (buf[0] + 256) % 256);
             this.stateData = new byte[this.stateSize];
             stream.read(this.stateData, 0, this.stateSize);
+            stream.close();
             this.actors = new Actor[2];
             if (this.floorSprites == null) {
                 this.floorSprites = new SpriteSheet(Image.createImage("/images/c"), 42, 1);
@@ -505,6 +506,7 @@ public class LevelMap {
             } else if (this.isWalkable(x, y, z + 1)) {
                 ++z;
             } else return;
+            this.gridMap[this.actors[1].posX[i] * this.mapHeight * this.mapDepth + this.actors[1].posY[i] * this.mapDepth + this.actors[1].posZ[i]] = this.actors[1].underCells[i];
             this.actors[1].setPosition(x, y, z, i);
             this.actors[1].underCells[i] = this.gridMap[x * this.mapHeight * this.mapDepth + y * this.mapDepth + z];
             this.gridMap[x * this.mapHeight * this.mapDepth + y * this.mapDepth + z] = (byte)m;
@@ -803,7 +805,7 @@ public class LevelMap {
                                     }
                                     break;
                                 }
-                                ++j;
+                                break;
                             }
                         }
                     }
@@ -832,7 +834,7 @@ public class LevelMap {
         int i = this.cellIndex[cellIdx];
         int notifyHero = 0;
         if (i != -1) {
-            byte key = this.stringIndex[i];
+            int key = (this.stringIndex[i] + 256) % 256;
             byte len = this.stringPool[key];
             for (int j = 0; j < len; ++j) {
                 int k = (this.stringPool[key + j * 2 + 2] + 256) % 256 << 8 | (this.stringPool[key + j * 2 + 1] + 256) % 256;

@@ -82,8 +82,7 @@ public final class RenderThread extends Thread
                                     			{
                                         			case 0: //Free Move
                                         			case 5: //Stylus                            		
-                                        				if(screen.game.loader.paused)
-                                        					screen.game.loader.render(screen.game.screenGraphics);                            		
+                                        				screen.game.loader.render(screen.game.screenGraphics);                            		
                                         				break;
                                             			
                                         			case 3: //D-Pad Move

@@ -11,6 +11,7 @@ public class  SpriteSheet{
   private int frameHeight;
    Image image;
   
+   // Callers pass the number of frames as frameHeight, so rows is the pixel height of one frame.
    SpriteSheet(Image image, int frameHeight, int sheets){
      this.frameHeight = frameHeight;
      this.rows=image.getHeight()/frameHeight;

@@ -70,6 +70,26 @@ public class MenuTest extends GameTestBase {
     }
 
     @Test
+    public void aGameSavedOnTheSkeletonsFirstCellComesBackWithTheSkeletonMovedAside() throws Exception {
+        d.newGame("hero", "");
+        final Actor enemies = d.game.loader.actors[1];
+        GameDriver.waitFor("the skeleton off its first cell", new GameDriver.Check() {
+            public boolean ok() {
+                return enemies.x[0] != 3 || enemies.z[0] != 3;
+            }
+        });
+        openMenu();
+        d.place(3, 1, 3, 1);
+        d.choose("Save");
+        MicroEmu.command(null);
+        d.choose("Quit");
+        d.choose("Continue");
+        d.waitPlay();
+        assertEquals("[3, 1, 3, 1]", java.util.Arrays.toString(d.at()));
+        assertEquals(-1, d.player().underCell[0]); // the empty cell, not the skeleton's record
+    }
+
+    @Test
     public void continueWithoutASavedGameSaysSo() throws Exception {
         d.game.finishGame(2);
         d.choose("Continue");

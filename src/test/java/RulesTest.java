@@ -97,7 +97,7 @@ public class RulesTest extends GameTestBase {
     }
 
     @Test
-    public void aHitDoesAtLeastOnePointAndNeverMore() throws Exception {
+    public void hitsFollowHitAgainstDodgeAndDamageStaysInItsRange() throws Exception {
         IsoCanvas w = d.game.loader;
         Actor player = w.actors[0];
         Actor enemies = w.actors[1];
@@ -112,7 +112,14 @@ public class RulesTest extends GameTestBase {
         assertTrue(hits > 0);
         w.entityStates[GameDriver.RECORD[1] + 8] = 0;
         for (int i = 0; i < 200; i++) {
-            assertTrue(player.attack(player, 0, enemies, 0) <= 12);
+            int damage = player.attack(player, 0, enemies, 0);
+            assertTrue("" + damage, damage == 0 || damage >= 5 && damage <= 10); // 6 + 0..5 - (0 + 1)
         }
+        w.entityStates[GameDriver.RECORD[1] + 9] = 99; // hit 8 against dodge 100: 9 rolls in 108 hit
+        hits = 0;
+        for (int i = 0; i < 400; i++) {
+            hits += player.attack(player, 0, enemies, 0) > 0 ? 1 : 0;
+        }
+        assertTrue("" + hits, hits < 80);
     }
 }
