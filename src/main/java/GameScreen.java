@@ -7,13 +7,12 @@
  * whatever waits on the thread. The
  * visibility callbacks update visible and count down the game's timer.
  */
-import game.ui.BaseCanvas;
-
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class GameScreen extends BaseCanvas {
+public final class GameScreen extends Canvas {
 
     RenderThread renderThread;
 
