@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class GameCanvas extends FullCanvas {
    IsoRPG game;
-   int width;
+   int mode;
    int flags;
    public boolean running;
    public boolean visible;
@@ -12,10 +12,10 @@ public class GameCanvas extends FullCanvas {
    long lastFrameTime;
    private RepaintThread repaintThread;
    
-   public GameCanvas(IsoRPG g, int useDelay, int clockSpeed) {
-      this.game = g;
-      this.width = useDelay;
-      this.flags = clockSpeed;
+   public GameCanvas(IsoRPG game, int mode, int flags) {
+      this.game = game;
+      this.mode = mode;
+      this.flags = flags;
    }
 
    public void setFrameDelay(int millis) {

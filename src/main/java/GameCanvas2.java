@@ -1,8 +1,8 @@
 /*
- * Full-screen MIDP canvas that draws the screen selected by game.tick and game.objectGrid, passes
+ * Full-screen MIDP canvas that draws the screen selected by game.state and game.subState, passes
  * key events to the IsoRPG instance, and updates game state when it is hidden. startRendering
- * creates and starts a GameLoop bound to this canvas. When keyState lacks bit 0x1000, a key
- * release sets keyState to 4 and wakes anything waiting on that loop object. All drawing targets a
+ * creates and starts a GameLoop bound to this canvas. When flags lacks bit 0x1000, a key
+ * release sets flags to 4 and wakes anything waiting on that loop object. All drawing targets a
  * fixed 176x220 area.
  */
 import javax.microedition.lcdui.Canvas;
@@ -12,12 +12,12 @@ import javax.microedition.lcdui.Image;
 
 public final class GameCanvas2 extends Canvas
 {
-	public GameCanvas2(IsoRPG game, int pMode, int pKeyState)
+	public GameCanvas2(IsoRPG game, int mode, int flags)
 	{
 		setFullScreenMode(true);
 		this.game = game;
-		startState = pMode;
-		keyState = pKeyState;
+		this.mode = mode;
+		this.flags = flags;
 	}
 
 	public final void startRendering(boolean loop)
@@ -34,37 +34,35 @@ public final class GameCanvas2 extends Canvas
 
 		switch(game.state)
 		{
-			case 1: // '\001'
-				// Centres the image on the 176x220 area with anchor 20 (TOP|LEFT), so a 100x60
-				// image lands at (38, 80).
+			case 1:
+				// Centres the image on the 176x220 area, so a 100x60 image lands at (38, 80).
 				if((img = game.images[0]) != null)
-					g.drawImage(img, (176 - img.getWidth()) / 2, (220 - img.getHeight()) / 2, 20);
+					g.drawImage(img, (176 - img.getWidth()) / 2, (220 - img.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 				break;
 
-			case 13: // '\r'
+			case 13:
 				switch (game.subState) {
 				case 1:
 				case 5:
 					
-					// The text lines from tileStates are drawn only while midlet is not visible;
-					// otherwise midlet draws its own screen.
+					// The text lines are drawn only while the world is not paused; otherwise the
+					// world draws itself.
 					if ( !game.loader.paused ) {
 						
 						// plain text screen drawn line by line
 						if (game.lines != null) {
-							Font font2;
 							g.setClip(0, 0, 176, 220);
 							g.setColor(0x000000);
 							g.fillRect(0, 0, 176, 220);
 							g.setColor(0xffffff);
-							font2 = g.getFont();
+							Font oldFont = g.getFont();
 							g.setFont(game.textFont);
-							for (int x1 = 0; x1 < game.lines.length; x1++) {
-								if (game.lines[x1] != null) {
-									g.drawString(game.lines[x1], game.textX, game.textY + x1 * game.lineHeight, 20);									
+							for (int i = 0; i < game.lines.length; i++) {
+								if (game.lines[i] != null) {
+									g.drawString(game.lines[i], game.textX, game.textY + i * game.lineHeight, Graphics.TOP | Graphics.LEFT);									
 								}
 							}
-							g.setFont(font2);
+							g.setFont(oldFont);
 						}
 						
 					} else {
@@ -77,8 +75,8 @@ public final class GameCanvas2 extends Canvas
 				case 3:
 					if (game.loader.loadingText != null) {
 						game.drawMessage(g, 0xffffff, 0, game.loader.loadingText);
-						// In modes 1 and 2 the message stays pending and nothing else is drawn;
-						// other modes clear it after one draw.
+						// With loadState 1 or 2 the message stays pending and nothing else is drawn;
+						// other values clear it after one draw.
 						if ((game.loadState == 2) || (game.loadState == 1)) {
 							break;
 						}
@@ -86,7 +84,7 @@ public final class GameCanvas2 extends Canvas
 					}
 					if (!game.loader.paused) {
 						if (game.loadState == 0) {
-							g.drawImage(game.background, 0, 0, 20);
+							g.drawImage(game.background, 0, 0, Graphics.TOP | Graphics.LEFT);
 						}
 					} else {
 						game.loader.render(g);
@@ -94,23 +92,23 @@ public final class GameCanvas2 extends Canvas
 			}
 				break;
 
-			case 2: // '\002'
+			case 2:
 				g.setColor(0);
 				g.fillRect(0, 0, 176, 220);
 				img = game.images[1];
-				Image bitmapB = game.images[2];
-				// Anchor 17 (TOP|HCENTER) centres each image horizontally on x=88, half of 176.
+				Image lower = game.images[2];
+				// x 88 is half of 176, so with HCENTER both images are centred horizontally.
 				if(img != null)
-					g.drawImage(img, 88, 64, 17);
-				if(bitmapB != null)
-					g.drawImage(bitmapB, 88, 137, 17);
+					g.drawImage(img, 88, 64, Graphics.TOP | Graphics.HCENTER);
+				if(lower != null)
+					g.drawImage(lower, 88, 137, Graphics.TOP | Graphics.HCENTER);
 				break;
 
-			case 7: // '\007'
+			case 7:
 				game.drawOverlay(g, 0, 0xffffff);
 				break;
 
-			case 15: // '\017'
+			case 15:
 				game.drawOverlay(g, 0xffffff, 0);
 				break;
 			}
@@ -118,20 +116,20 @@ public final class GameCanvas2 extends Canvas
 
 	protected final void keyPressed(int keyCode)
 	{
-		// Presses and repeats reach the game only while bit 0x1000 of keyState is set.
-		if((keyState & 0x1000) != 0)
+		// Presses and repeats reach the game only while bit 0x1000 of flags is set.
+		if((flags & 0x1000) != 0)
 			game.handleKey(keyCode);
 	}
 
 	protected final void keyRepeated(int keyCode)
 	{
-		if((keyState & 0x1000) != 0)
+		if((flags & 0x1000) != 0)
 			game.handleKey(keyCode);
 	}
 
 	protected final void keyReleased(int keyCode)
 	{
-		if((keyState & 0x1000) != 0)
+		if((flags & 0x1000) != 0)
 		{
 			if(game.keysEnabled) {
 					game.keyCode = 0xFFFF;
@@ -139,7 +137,7 @@ public final class GameCanvas2 extends Canvas
 		} else
 		{
 			// wake the waiting loop thread
-			keyState = 4;
+			flags = 4;
 			// notifyAll must hold the GameLoop's monitor, or it throws
 			// IllegalMonitorStateException.
 			synchronized(thread)
@@ -152,8 +150,8 @@ public final class GameCanvas2 extends Canvas
 	public final void hideNotify()
 	{
 		visible = false;
-		// While level is positive a hide only decrements it; at 0 or below, objectGrid 1 or 5 sets
-		// mapIndex and any other value sets midlet.visible.
+		// While timer is positive a hide only decrements it; at 0 or below, subState 1 or 5 sets
+		// pendingExit and any other value pauses the world.
 		if (game.subState != 1 && game.subState != 5) {
 			if (game.timer <= 0) {
 				game.loader.paused = true;
@@ -175,8 +173,8 @@ public final class GameCanvas2 extends Canvas
 	}
 
 	IsoRPG game;
-	int startState;
-	int keyState;
+	int mode;
+	int flags;
 	public boolean running;
 	public boolean visible;
 	int frameDelay = 200;

@@ -1,13 +1,11 @@
 /*
- * Runs the canvas's per-frame work on its own thread. When bit 4096 of keyState is clear, the
- * thread only waits startState milliseconds and forwards one input to the game. Otherwise it loops
- * while running is true. On each visible frame on screen 13 it either advances the dialogue
- * typewriter or updates and redraws the menu buffer, then repaints and sleeps out the rest of
+ * Runs the canvas's per-frame work on its own thread. When bit 4096 of flags is clear, the
+ * thread only waits mode milliseconds and forwards one input to the game. Otherwise it loops
+ * while running is true. On each visible frame in state 13 it either advances the dialogue
+ * typewriter or updates the world and redraws the screen buffer, then repaints and sleeps out the rest of
  * frameDelay. All state lives on the shared canvas and game objects, which the loader threads also
  * write.
  */
-import javax.microedition.lcdui.Canvas;
-
 public final class GameLoop extends Thread {
    private final GameCanvas2 canvas;
 
@@ -16,19 +14,19 @@ public final class GameLoop extends Thread {
    }
 
    public final void run() {
-      if ((this.canvas.keyState & 4096) == 0) {
+      if ((this.canvas.flags & 4096) == 0) {
          synchronized(this) {
             try {
                // wait(0) blocks until notified; any exception, including an interrupt, just ends
                // the wait early.
-               this.wait(this.canvas.startState);
+               this.wait(this.canvas.mode);
             } catch (Exception e) {
             }
          }
 
          // Bit 1024 is added to the key state before it goes to the game, and the thread then ends
          // without entering the frame loop.
-         this.canvas.game.applyFlags(this.canvas.keyState | 1024, false);
+         this.canvas.game.applyFlags(this.canvas.flags | 1024, false);
       } else {
          do {
             // Taken before the frame's work so the sleep below subtracts that work from
@@ -53,11 +51,11 @@ public final class GameLoop extends Thread {
                                     char ch = game.message.charAt(game.messageIndex);
                                     game.font.charWidth(ch);
                                     // A newline scrolls the text up by one line height and starts
-                                    // an empty next line, so textLines must have room for
+                                    // an empty next line, so lines must have room for
                                     // lineIndex + 1.
                                     if (ch == '\n') {
                                        game.textY -= game.lineHeight;
-                                       game.lines[++game.lineIndex] = new String();
+                                       game.lines[++game.lineIndex] = "";
                                     } else if (game.lines[game.lineIndex] != null) {
                                        game.lines[game.lineIndex] = game.lines[game.lineIndex] + ch;
                                     }
@@ -70,7 +68,7 @@ public final class GameLoop extends Thread {
                               }
 
                               // typing is true only on frames that consume a character and turns
-                              // false once textPos reaches the end.
+                              // false once messageIndex reaches the end.
                               game.typing = typed;
                            }
 
@@ -114,8 +112,8 @@ public final class GameLoop extends Thread {
                      break;
                }
 
-               ((Canvas)this.canvas).repaint();
-               ((Canvas)this.canvas).serviceRepaints();
+               this.canvas.repaint();
+               this.canvas.serviceRepaints();
             }
 
             // Sleep for the rest of the frame

@@ -99,10 +99,9 @@ public final class GameScreen extends Canvas {
 
                                 for (int i = 0; i < rpg.lines.length; ++i) {
                                     if (rpg.lines[i] != null) {
-                                        // Anchor 20 is TOP | LEFT. Null lines are skipped but keep
-                                        // their slot, so line i always sits at textY + i *
-                                        // lineHeight.
-                                        g.drawString(rpg.lines[i], rpg.textX, rpg.textY + i * rpg.lineHeight, 20);
+                                        // Null lines are skipped but keep their slot, so line i
+                                        // always sits at textY + i * lineHeight.
+                                        g.drawString(rpg.lines[i], rpg.textX, rpg.textY + i * rpg.lineHeight, Graphics.TOP | Graphics.LEFT);
                                     }
                                 }
 

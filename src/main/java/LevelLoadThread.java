@@ -1,6 +1,6 @@
 /**
- * Holds state at 2 while startGame(true) and loadEnemy run, then clears playerStateOffset to -1
- * and sets state 1.
+ * Runs loader.initLevel(true) with loadState held at 2, then enters the queued nextState, resets
+ * it to -1 and sets loadState 1.
  */
 final class LevelLoadThread extends Thread {
    private final IsoRPG game;

@@ -28,11 +28,11 @@ public final class RenderThread extends Thread
                 {	                	
                 	switch(screen.game.state)
                 	{
-                		case 13: //Input Game
+                		case 13: //the game
                 			switch(screen.game.subState)
                 			{
                 				case 1:
-                				case 5: //Stylus
+                				case 5: //end text
                         			// One character is revealed per frame, so text appears at the
                         			// frame rate; pausing or holding text freezes the reveal while
                         			// the loader keeps updating.
@@ -50,10 +50,10 @@ public final class RenderThread extends Thread
                                                 if(c == '\n')
                                                 {
                                                 	screen.game.textY -= screen.game.lineHeight;
-                                                	screen.game.lines[++screen.game.lineIndex] = new String();
+                                                	screen.game.lines[++screen.game.lineIndex] = "";
                                                 }
                                                 else if(screen.game.lines[screen.game.lineIndex] != null)
-            	                                        screen.game.lines[screen.game.lineIndex] = new StringBuffer().append(screen.game.lines[screen.game.lineIndex]).append(c).toString();
+            	                                        screen.game.lines[screen.game.lineIndex] += c;
                                                 // The index advances even when the line slot is
                                                 // null, so that character is dropped rather than
                                                 // retried.
@@ -74,18 +74,18 @@ public final class RenderThread extends Thread
                         			{
                             			switch(screen.game.state)
                             			{
-                                			case 13: //Input Game                            		
+                                			case 13: //the game
                                     			screen.game.screenGraphics.setColor(0x000000);
                                     			screen.game.screenGraphics.fillRect(0, 0, 176, 220);
                                             
                                     			switch(screen.game.subState)
                                     			{
-                                        			case 0: //Free Move
-                                        			case 5: //Stylus                            		
+                                        			case 0:
+                                        			case 5: //end text
                                         				screen.game.loader.render(screen.game.screenGraphics);                            		
                                         				break;
                                             			
-                                        			case 3: //D-Pad Move
+                                        			case 3: //play
                                         				screen.game.loader.render(screen.game.screenGraphics);                            		
                                         				break;
                                     			}

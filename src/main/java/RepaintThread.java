@@ -1,10 +1,8 @@
-import javax.microedition.lcdui.Canvas;
-
 public class RepaintThread extends Thread {
    private final GameCanvas canvas;
 
-   public RepaintThread(GameCanvas c) {
-      this.canvas = c;
+   public RepaintThread(GameCanvas canvas) {
+      this.canvas = canvas;
    }
 
    public void run() {
@@ -13,21 +11,21 @@ public class RepaintThread extends Thread {
             this.canvas.lastFrameTime = System.currentTimeMillis();
             if(this.canvas.visible) {
                this.canvas.game.loader.update();
-               ((Canvas) this.canvas).repaint();
-               ((Canvas) this.canvas).serviceRepaints();
+               this.canvas.repaint();
+               this.canvas.serviceRepaints();
             }
 
             long elapsed = System.currentTimeMillis() - this.canvas.lastFrameTime;
-            if(elapsed < (long) this.canvas.frameDelay) {
+            if(elapsed < this.canvas.frameDelay) {
                try {
-                  Thread.sleep((long) this.canvas.frameDelay - elapsed);
+                  Thread.sleep(this.canvas.frameDelay - elapsed);
                } catch (InterruptedException e) {}
             }
          } while(this.canvas.running);
       } else {
          synchronized(this) {
             try {
-               this.wait((long) this.canvas.width);
+               this.wait(this.canvas.mode);
             } catch (Exception e) {}
          }
 

@@ -6,7 +6,7 @@ class ResourceLoadThread extends Thread {
   }
 
   public void run() {
-      game.introText = game.loadText(0, new StringBuffer("add_").append("DE".toLowerCase()).toString());
+      game.introText = game.loadText(0, "add_" + "DE".toLowerCase());
    
     game.setState(8);
   }

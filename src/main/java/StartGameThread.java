@@ -9,15 +9,9 @@ class StartGameThread extends Thread {
   public void run() {
     game.loadState = 2;
     game.loader.initLevel(true);
-    
-  switch(game.nextState) {
-      default:
-        game.pendingLoad = false;
-        game.setState(game.nextState);
-        game.nextState = -1;
-        break;
-    }
+    game.pendingLoad = false;
+    game.setState(game.nextState);
+    game.nextState = -1;
     game.loadState = 1;
-    return;
   }
 }

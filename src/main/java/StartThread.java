@@ -1,7 +1,7 @@
 /**
- * Starts play in the background: loads with load(false), prepares level 2 and loads its data,
- * places unit 0 on its start tile, then enters state 13 with loadState 1. Failure to prepare or
- * load the level sends the game to state 4.
+ * Continues a saved game in the background: initLevel(false), reads the save in record 2 and loads
+ * its map, places unit 0 on its saved cell, then enters state 13 with loadState 1. A missing save
+ * or a map that fails to load sends the game to state 4.
  */
 final class StartThread extends Thread
 {
@@ -32,8 +32,8 @@ final class StartThread extends Thread
 	    	
 		    game.loader.actors[0].setPosition(game.loader.actors[0].x[0], game.loader.actors[0].y[0], game.loader.actors[0].z[0], 0);
 		    game.loader.moveEnemies();
-			// The tile under unit 0 is kept in occupant[0] and replaced by the last 10-byte
-			// tileTable row, e.g. row 19 of a 200-byte table.
+			// The cell under unit 0 is kept in underCell[0] and replaced by the last 10-byte
+			// tileData row, e.g. row 19 of a 200-byte table.
 			game.loader.actors[0].underCell[0] = game.loader.cellGrid[game.loader.actors[0].x[0]*game.loader.mapHeight*game.loader.mapDepth+game.loader.actors[0].y[0]*game.loader.mapDepth+game.loader.actors[0].z[0]];
 			game.loader.cellGrid[game.loader.actors[0].x[0]*game.loader.mapHeight*game.loader.mapDepth+game.loader.actors[0].y[0]*game.loader.mapDepth+game.loader.actors[0].z[0]] = (byte)(game.loader.tileData.length/10-1);			
 			game.showScreen(3);

@@ -1,20 +1,20 @@
 /**
- * Plays the pending sound on a worker thread, loading it first unless column 2 of its sounds entry
+ * Plays the pending sound on a worker thread, loading it first unless column 2 of its soundTable row
  * is 1.
  */
 final class TurnThread extends Thread {
-   private final SoundManager map;
+   private final SoundManager soundManager;
 
-   TurnThread(SoundManager map) {
-      this.map = map;
+   TurnThread(SoundManager soundManager) {
+      this.soundManager = soundManager;
    }
 
    public final void run() {
-      if (this.map.soundTable[this.map.lastSound][2] == 1) {
-         this.map.playSound(this.map.lastSound);
+      if (this.soundManager.soundTable[this.soundManager.lastSound][2] == 1) {
+         this.soundManager.playSound(this.soundManager.lastSound);
       } else {
-         this.map.loadSound(this.map.lastSound);
-         this.map.playSound(this.map.lastSound);
+         this.soundManager.loadSound(this.soundManager.lastSound);
+         this.soundManager.playSound(this.soundManager.lastSound);
       }
    }
 }
