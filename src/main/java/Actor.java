@@ -70,10 +70,10 @@ public final class Actor
 			id = 2;
 		
 		// Example: tileWidth 40, x 3, z 1 and originX 0 give screen x 40; y falls by
-		// spriteWidth-tileHalfHeight per level and is lifted by the sprite's extra height so tall
+		// tileHeight-tileHalfHeight per level and is lifted by the sprite's extra height so tall
 		// sprites stand on the tile. Every call also resets the shared yOffset to -20.
 		sprite.offsetX[id] = (x-z)*(canvas.tileWidth>>1)+canvas.originX;
-		sprite.offsetY[id] = (x+z)*(canvas.tileHalfHeight>>1)-y*(canvas.spriteWidth-canvas.tileHalfHeight)+canvas.originY-(sprite.rows-canvas.spriteWidth);
+		sprite.offsetY[id] = (x+z)*(canvas.tileHalfHeight>>1)-y*(canvas.tileHeight-canvas.tileHalfHeight)+canvas.originY-(sprite.frameHeight-canvas.tileHeight);
 		canvas.yOffset = -20;
 	}
 		

@@ -173,12 +173,12 @@ public final class IsoCanvas extends Canvas implements Runnable
     public int targetLevel;
     /**
      * Projection constants derived in initLevel from the tile sheet. tileWidth is the frame width,
-     * spriteWidth is the frame height and tileHalfHeight is half the frame height. originX and
+     * tileHeight is the frame height and tileHalfHeight is half the frame height. originX and
      * originY place the grid around the centre (88, 110) of the 176×220 screen.
      */
     byte tileHalfHeight;
     byte tileWidth;
-    byte spriteWidth;
+    byte tileHeight;
     byte originX;
     byte originY;
     /**
@@ -1438,12 +1438,12 @@ public final class IsoCanvas extends Canvas implements Runnable
             {
                 this.bottomHudImage = Image.createImage("/images/h");
             }
-            // With 24×24 frames: tileHalfHeight 12, tileWidth 24, spriteWidth 24, originX 88 - 12
+            // With 24×24 frames: tileHalfHeight 12, tileWidth 24, tileHeight 24, originX 88 - 12
             // = 76 and originY 110 - 12 = 98.
-            this.tileHalfHeight = (byte) (this.tileSprite.rows / 2);
+            this.tileHalfHeight = (byte) (this.tileSprite.frameHeight / 2);
             this.tileWidth = (byte) this.tileSprite.width;
-            this.spriteWidth = (byte) this.tileSprite.rows;
-            this.originX = (byte) (88 - this.spriteWidth / 2);
+            this.tileHeight = (byte) this.tileSprite.frameHeight;
+            this.originX = (byte) (88 - this.tileHeight / 2);
             this.originY = (byte) (110 - this.tileWidth / 2);
             // bossMode is cleared before the profile test, so a new game with another name returns
             // to the normal image and stats.
@@ -2453,7 +2453,7 @@ public final class IsoCanvas extends Canvas implements Runnable
 
     /**
      * Draws whatever occupies one cell at its isometric position. Screen x is (x - z)·tileWidth/2
-     * + originX, and screen y is (x + z)·tileHalfHeight/2 - y·(spriteWidth - tileHalfHeight) +
+     * + originX, and screen y is (x + z)·tileHalfHeight/2 - y·(tileHeight - tileHalfHeight) +
      * originY + yOffset. With 24×24 frames and yOffset 0, cell (2, 1, 1) lands at (76 + 12, 98 +
      * 18 - 12) = (88, 104). Nothing is drawn when drawCheck differs from the hash of
      * keyStrings[18] minus elapsed.
@@ -2493,7 +2493,7 @@ public final class IsoCanvas extends Canvas implements Runnable
                 {
                     return;
                 }
-                this.drawIcon(g, this.tileData[this.cellGrid[x * this.mapHeight * this.mapDepth + y * this.mapDepth + z] * 10 + 4] - 2, (x - z) * (this.tileWidth >> 1) + this.originX, (x + z) * (this.tileHalfHeight >> 1) - y * (this.spriteWidth - this.tileHalfHeight) + this.originY + this.yOffset);
+                this.drawIcon(g, this.tileData[this.cellGrid[x * this.mapHeight * this.mapDepth + y * this.mapDepth + z] * 10 + 4] - 2, (x - z) * (this.tileWidth >> 1) + this.originX, (x + z) * (this.tileHalfHeight >> 1) - y * (this.tileHeight - this.tileHalfHeight) + this.originY + this.yOffset);
                 return;
 
             case 3:
@@ -2534,7 +2534,7 @@ public final class IsoCanvas extends Canvas implements Runnable
                         dir = 22;
                     }
                 }
-                this.drawIcon(g, dir, (x - z) * (this.tileWidth >> 1) + this.originX, (x + z) * (this.tileHalfHeight >> 1) - y * (this.spriteWidth - this.tileHalfHeight) + this.originY + this.yOffset);
+                this.drawIcon(g, dir, (x - z) * (this.tileWidth >> 1) + this.originX, (x + z) * (this.tileHalfHeight >> 1) - y * (this.tileHeight - this.tileHalfHeight) + this.originY + this.yOffset);
                 return;
             }
 
@@ -2544,7 +2544,7 @@ public final class IsoCanvas extends Canvas implements Runnable
                 // item frame width. Other kind-7 frames draw as tiles only when not off. Frames at
                 // or past the sheet's frame count draw nothing.
                 int frame = -1;
-                if (this.tileData[this.cellGrid[x * this.mapHeight * this.mapDepth + y * this.mapDepth + z] * 10 + 4] - 2 < this.tileSprite.getFrameHeight())
+                if (this.tileData[this.cellGrid[x * this.mapHeight * this.mapDepth + y * this.mapDepth + z] * 10 + 4] - 2 < this.tileSprite.getFrameCount())
                 {
                     if (this.tileData[this.cellGrid[x * this.mapHeight * this.mapDepth + y * this.mapDepth + z] * 10 + 4] == 31 || this.tileData[this.cellGrid[x * this.mapHeight * this.mapDepth + y * this.mapDepth + z] * 10 + 4] == 32)
                     {
@@ -2565,12 +2565,12 @@ public final class IsoCanvas extends Canvas implements Runnable
                     {
                         if (visible)
                         {
-                            this.drawIcon(g, this.tileData[this.cellGrid[x * this.mapHeight * this.mapDepth + y * this.mapDepth + z] * 10 + 4] - 2, (x - z) * (this.tileWidth >> 1) + this.originX, (x + z) * (this.tileHalfHeight >> 1) - y * (this.spriteWidth - this.tileHalfHeight) + this.originY + this.yOffset);
+                            this.drawIcon(g, this.tileData[this.cellGrid[x * this.mapHeight * this.mapDepth + y * this.mapDepth + z] * 10 + 4] - 2, (x - z) * (this.tileWidth >> 1) + this.originX, (x + z) * (this.tileHalfHeight >> 1) - y * (this.tileHeight - this.tileHalfHeight) + this.originY + this.yOffset);
                             return;
                         }
                         break;
                     }
-                    this.itemSprite.drawFrame(g, 0, frame, (x - z) * (this.tileWidth >> 1) + this.originX, (x + z) * (this.tileHalfHeight >> 1) - y * (this.spriteWidth - this.tileHalfHeight) + this.originY - this.itemSprite.width / 2 + this.yOffset);
+                    this.itemSprite.drawFrame(g, 0, frame, (x - z) * (this.tileWidth >> 1) + this.originX, (x + z) * (this.tileHalfHeight >> 1) - y * (this.tileHeight - this.tileHalfHeight) + this.originY - this.itemSprite.width / 2 + this.yOffset);
                 }
                 break;
             }
@@ -2613,7 +2613,7 @@ public final class IsoCanvas extends Canvas implements Runnable
                 {
                     return;
                 }
-                this.sparkSprite.drawFrame(g, 0, (int) (this.frameCounter % 2L), (x - z) * (this.tileWidth >> 1) + this.originX + this.entityStates[cellOffset + 4] % 20, (x + z) * (this.tileHalfHeight >> 1) - y * (this.spriteWidth - this.tileHalfHeight) + this.originY + this.entityStates[cellOffset + 6] % 8 + this.yOffset);
+                this.sparkSprite.drawFrame(g, 0, (int) (this.frameCounter % 2L), (x - z) * (this.tileWidth >> 1) + this.originX + this.entityStates[cellOffset + 4] % 20, (x + z) * (this.tileHalfHeight >> 1) - y * (this.tileHeight - this.tileHalfHeight) + this.originY + this.entityStates[cellOffset + 6] % 8 + this.yOffset);
                 return;
 
             default:
@@ -2683,7 +2683,7 @@ public final class IsoCanvas extends Canvas implements Runnable
                             }
                             // visible type 4 tiles are drawn like floor
                             case 0:
-                                this.drawIcon(g, this.tileData[this.cellGrid[x * this.mapHeight * this.mapDepth + y * this.mapDepth + z] * 10 + 4] - 2, (x - z) * (this.tileWidth >> 1) + this.originX, (x + z) * (this.tileHalfHeight >> 1) - y * (this.spriteWidth - this.tileHalfHeight) + this.originY + this.yOffset);
+                                this.drawIcon(g, this.tileData[this.cellGrid[x * this.mapHeight * this.mapDepth + y * this.mapDepth + z] * 10 + 4] - 2, (x - z) * (this.tileWidth >> 1) + this.originX, (x + z) * (this.tileHalfHeight >> 1) - y * (this.tileHeight - this.tileHalfHeight) + this.originY + this.yOffset);
                                 break;
                             default:
                                 break;

@@ -104,11 +104,10 @@ public final class SoundManager {
         }
 
         if (this.players[index] == null && extension != null) {
-            Class owner = this.getClass();
             // Concatenating a byte gives its decimal text, so a column 1 value of 3 with format 6
             // yields /sounds/3.mid.
             String path = "/sounds/" + this.soundTable[index][1] + extension;
-            InputStream stream = IsoCanvas.openResource(owner, path);
+            InputStream stream = IsoCanvas.openResource(this.getClass(), path);
 
             try {
                 // Failures are swallowed. A failed creation leaves the slot null, and a failed
@@ -139,15 +138,14 @@ public final class SoundManager {
             case 9:
                 if (this.players[id] != null) {
                     Player player = (Player) this.players[id];
-                    // 300 = PREFETCHED
-                    if (player.getState() != 300)
+                    if (player.getState() != Player.PREFETCHED)
                         break;
 
-                    // 400 = STARTED; do not interrupt a sound that is still playing
+                    // do not interrupt a sound that is still playing
                     Player currentPlayer = (Player) this.players[this.currentSound];
                     // Only one sound plays at a time, so a request made while the current one is
                     // STARTED is dropped, not queued.
-                    if (currentPlayer != null && currentPlayer.getState() == 400)
+                    if (currentPlayer != null && currentPlayer.getState() == Player.STARTED)
                         break;
 
                     // Column 5 counts repeats: 0 gives setLoopCount(1), which is one play, 2 gives

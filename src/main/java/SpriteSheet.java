@@ -6,15 +6,14 @@ public class  SpriteSheet{
    protected int[] offsetY;
    protected boolean[] visible;
    protected int[] frame;
-    public int rows;
+    public int frameHeight;
     public int width;
-  private int frameHeight;
+  private int frameCount;
    Image image;
   
-   // Callers pass the number of frames as frameHeight, so rows is the pixel height of one frame.
-   SpriteSheet(Image image, int frameHeight, int sheets){
-     this.frameHeight = frameHeight;
-     this.rows=image.getHeight()/frameHeight;
+   SpriteSheet(Image image, int frameCount, int sheets){
+     this.frameCount = frameCount;
+     this.frameHeight=image.getHeight()/frameCount;
      this.width=image.getWidth();
      this.image=image;
      this.offsetX = new int[sheets];
@@ -32,8 +31,8 @@ public class  SpriteSheet{
      return frame[sheet];
    }
    
-   int getFrameHeight(){
-     return frameHeight;
+   int getFrameCount(){
+     return frameCount;
    }
    
    int getOffsetX(int sheet){
@@ -44,8 +43,8 @@ public class  SpriteSheet{
      return offsetY[sheet];
    }
    
-   public int getRows(){
-     return rows;
+   public int getFrameHeight(){
+     return frameHeight;
    }
    
    public int getWidth(){
@@ -53,7 +52,7 @@ public class  SpriteSheet{
    }
    
    void setFrame(int frame, int sheet){
-     this.frame[sheet] =frame%frameHeight;
+     this.frame[sheet] =frame%frameCount;
    }
    
    void setOffset(int x, int y, int sheet){
@@ -70,13 +69,13 @@ public class  SpriteSheet{
       visible[sheet] = value;
     }
    
-   // Clips to one row of the strip and shifts the image up so that row lands at (x, y).
-   void drawFrame(Graphics g, int frame, int sheet, int x, int y){
+   // Clips to one frame of the strip and shifts the image up so that frame lands at (x, y).
+   void drawFrame(Graphics g, int sheet, int frame, int x, int y){
      
-     if(visible[frame]){
-      g.setClip(x, y, width, rows);
+     if(visible[sheet]){
+      g.setClip(x, y, width, frameHeight);
      
-     g.drawImage(image, x, y-sheet*rows, 20);
+     g.drawImage(image, x, y-frame*frameHeight, Graphics.TOP | Graphics.LEFT);
      g.setClip(0,0,176,220);
      }
      
