@@ -29,9 +29,9 @@ public final class Actor
 	public byte[] direction, behaviour, state, x, y, z, offsetX, offsetY, underCell, hitTimer;
 	private byte[] cooldown;
 	
-	public Actor(IsoCanvas asset, int unitCount, int typeInt)
+	public Actor(IsoCanvas world, int unitCount, int typeInt)
 	{		
-		canvas = asset;
+		canvas = world;
 		count = (byte)unitCount;
 		type = (byte)typeInt;
 		

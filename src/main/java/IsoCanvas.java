@@ -402,12 +402,12 @@ public final class IsoCanvas extends Canvas implements Runnable
                             }
                             break;
                         case 3:
-                            // In phase 3, a key other than 48 (Canvas.KEY_NUM0) only clears an
-                            // active pause and is consumed. Key 48 falls through so that it can
-                            // toggle the pause below.
+                            // In phase 3, a key other than KEY_NUM0 only clears an active pause
+                            // and is consumed. KEY_NUM0 falls through so that it can toggle the
+                            // pause below.
                             switch (key)
                             {
-                                case 48:
+                                case KEY_NUM0:
                                     break;
                                 default:
                                     if (this.paused)
@@ -427,8 +427,7 @@ public final class IsoCanvas extends Canvas implements Runnable
                                 return;
                             }
 
-                            // Codes 48 to 57 are Canvas.KEY_NUM0 to KEY_NUM9. Every action needs
-                            // the player idle (state 0), and moves also need canAct to accept the
+                            // Every action needs the player idle (state 0), and moves also need canAct to accept the
                             // target. 5, -5 and -6 start action state 1. 6/-4 and 4/-3 turn with 9
                             // and 10. 2/-1 and 8/-2 move forward and back (states 7 and 8), 9 and
                             // 7 step sideways (states 9 and 10), and 0 toggles the pause.
@@ -436,7 +435,7 @@ public final class IsoCanvas extends Canvas implements Runnable
                             {
                                 case -6:
                                 case -5:
-                                case 53:
+                                case KEY_NUM5:
                                     if (this.actors[0].state[0] == 0)
                                     {
                                         this.actors[0].setState(1, 0);
@@ -444,7 +443,7 @@ public final class IsoCanvas extends Canvas implements Runnable
 
                                     break;
                                 case -4:
-                                case 54:
+                                case KEY_NUM6:
                                     if (this.actors[0].state[0] == 0)
                                     {
                                         this.actors[0].turn(9);
@@ -452,7 +451,7 @@ public final class IsoCanvas extends Canvas implements Runnable
 
                                     break;
                                 case -3:
-                                case 52:
+                                case KEY_NUM4:
                                     if (this.actors[0].state[0] == 0)
                                     {
                                         this.actors[0].turn(10);
@@ -460,7 +459,7 @@ public final class IsoCanvas extends Canvas implements Runnable
 
                                     break;
                                 case -2:
-                                case 56:
+                                case KEY_NUM8:
                                     // canAct calls performAction, which for the player can already
                                     // move it through a kind-7 record. The step state is set only
                                     // when the result is -1.
@@ -471,24 +470,24 @@ public final class IsoCanvas extends Canvas implements Runnable
 
                                     break;
                                 case -1:
-                                case 50:
+                                case KEY_NUM2:
                                     if (this.actors[0].state[0] == 0 && this.canAct(0, 7, 0))
                                     {
                                         this.actors[0].setState(7, 0);
                                     }
 
                                     break;
-                                case 48:
+                                case KEY_NUM0:
                                     this.paused = !this.paused;
                                     break;
-                                case 55:
+                                case KEY_NUM7:
                                     if (this.actors[0].state[0] == 0 && this.canAct(0, 10, 0))
                                     {
                                         this.actors[0].setState(10, 0);
                                     }
 
                                     break;
-                                case 57:
+                                case KEY_NUM9:
                                     if (this.actors[0].state[0] == 0 && this.canAct(0, 9, 0))
                                     {
                                         this.actors[0].setState(9, 0);
@@ -1951,16 +1950,15 @@ public final class IsoCanvas extends Canvas implements Runnable
                                 StringBuffer buffer = new StringBuffer();
                                 char[] code = new char[12];
                                 byte[] data = new byte[9];
-                                data[0] = (byte) (int) (score >>> 24 & 0xffL);
+                                data[0] = (byte) (score >>> 24);
                                 data[1] = 2;
-                                data[2] = (byte) (int) (score >>> 16 & 0xffL);
-                                data[3] = (byte) (int) (score >>> 8 & 0xffL);
+                                data[2] = (byte) (score >>> 16);
+                                data[3] = (byte) (score >>> 8);
                                 data[4] = 1;
-                                data[5] = (byte) (int) (score & 0xffL);
+                                data[5] = (byte) score;
                                 int check = IsoRPG.checksum(data, 0, 0, 6, 2873);
-                                long checkValue = check;
-                                data[6] = (byte) (int) (checkValue & 0xffL);
-                                data[7] = (byte) (int) (checkValue >>> 8 & 0xffL);
+                                data[6] = (byte) check;
+                                data[7] = (byte) (check >>> 8);
                                 IsoRPG.scramble(data);
 
                                 while (name.length() < 12)
@@ -2631,8 +2629,8 @@ public final class IsoCanvas extends Canvas implements Runnable
         {
             this.skySprite.drawFrame(g, 0, (int) (this.frameCounter / 500L % 3L), this.skySprite.width * i, 0);
         }
-        g.drawImage(this.topHudImage, 176 - this.topHudImage.getWidth(), 0, 20);
-        g.drawImage(this.bottomHudImage, 0, 220 - this.bottomHudImage.getHeight(), 20);
+        g.drawImage(this.topHudImage, 176 - this.topHudImage.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(this.bottomHudImage, 0, 220 - this.bottomHudImage.getHeight(), Graphics.TOP | Graphics.LEFT);
         byte health = this.entityStates[this.playerStateOffset + 4];
         byte maxHealth = this.entityStates[this.playerStateOffset + 3];
         g.setColor(16225309);
@@ -3069,10 +3067,10 @@ public final class IsoCanvas extends Canvas implements Runnable
             }
             g.setColor(0xffffff);
             g.setFont(Font.getFont(0, 0, 8));
-            g.drawString(this.game.profile[2], 57, 47, 20);
+            g.drawString(this.game.profile[2], 57, 47, Graphics.TOP | Graphics.LEFT);
             // The first icon of each row is drawn at x 10 as its label. The points follow from x
             // 56, 10 pixels apart in this row and 16 in the next two.
-            int lifeIcons = this.entityStates[this.playerStateOffset + 6] > 10 ? 10 : (int) this.entityStates[this.playerStateOffset + 6];
+            int lifeIcons = this.entityStates[this.playerStateOffset + 6] > 10 ? 10 : this.entityStates[this.playerStateOffset + 6];
             this.drawIcon(g, 36, 10, 65);
             for (lifeIcons--; lifeIcons >= 0; lifeIcons--)
             {
@@ -3100,36 +3098,35 @@ public final class IsoCanvas extends Canvas implements Runnable
 
             // Experience bar: 80·experience/threshold pixels, at most 80; at level 1 with 150
             // experience the threshold is 200 and the bar is 60 pixels. Below level 5 the text
-            // shows experience/threshold, at level 5 only experience. Anchor 17 is Graphics.TOP |
-            // HCENTER.
-            long l = 100 + 100 * this.level * this.level * this.level;
-            long l1 = this.experience;
+            // shows experience/threshold, at level 5 only experience.
+            long threshold = 100 + 100 * this.level * this.level * this.level;
+            long exp = this.experience;
             g.setColor(32768);
             g.drawRect(66, 153, 80, 1);
             g.setColor(65280);
 
-            if (l1 > 0L)
+            if (exp > 0L)
             {
-                g.drawRect(66, 153, (int) (80L > l1 * 80L / l ? l1 * 80L / l : 80L), 1);
+                g.drawRect(66, 153, (int) (80L > exp * 80L / threshold ? exp * 80L / threshold : 80L), 1);
             }
             if (this.level < 5)
             {
-                g.drawString("" + l1 + "/" + l, 106, 158, 17);
+                g.drawString("" + exp + "/" + threshold, 106, 158, Graphics.TOP | Graphics.HCENTER);
             }
             else
             {
-                g.drawString("" + l1, 106, 158, 17);
+                g.drawString("" + exp, 106, 158, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
 
     /**
-     * Draws frame i of the tile sheet at (j, k); callers pass a record's frame byte minus 2, or
+     * Draws a frame of the tile sheet at (x, y); callers pass a record's frame byte minus 2, or
      * fixed icon numbers.
      */
-    private void drawIcon(Graphics g, int i, int j, int k)
+    private void drawIcon(Graphics g, int frame, int x, int y)
     {
-        this.tileSprite.drawFrame(g, 0, i, j, k);
+        this.tileSprite.drawFrame(g, 0, frame, x, y);
     }
 
     /**
@@ -3140,30 +3137,30 @@ public final class IsoCanvas extends Canvas implements Runnable
      */
     protected final int saveGame(int i)
     {
-        byte[] abyte0 = new byte[18 + (this.entityStates.length + 2)];
-        abyte0[0] = (byte) (int) (this.experience >> 56 & 255L);
-        abyte0[1] = (byte) (int) (this.experience >> 48 & 255L);
-        abyte0[2] = (byte) (int) (this.experience >> 40 & 255L);
-        abyte0[3] = (byte) (int) (this.experience >> 32 & 255L);
-        abyte0[4] = (byte) (int) (this.experience >> 24 & 255L);
-        abyte0[5] = (byte) (int) (this.experience >> 16 & 255L);
-        abyte0[6] = (byte) (int) (this.experience >> 8 & 255L);
-        abyte0[7] = (byte) (int) (this.experience & 255L);
-        abyte0[8] = (byte) (this.currentMap >> 8);
-        abyte0[9] = (byte) this.currentMap;
-        abyte0[10] = (byte) (this.playerStateOffset >> 24);
-        abyte0[11] = (byte) (this.playerStateOffset >> 16);
-        abyte0[12] = (byte) (this.playerStateOffset >> 8);
-        abyte0[13] = (byte) this.playerStateOffset;
-        abyte0[14] = this.actors[0].x[0];
-        abyte0[15] = this.actors[0].y[0];
-        abyte0[16] = this.actors[0].z[0];
-        abyte0[17] = this.actors[0].direction[0];
+        byte[] data = new byte[18 + (this.entityStates.length + 2)];
+        data[0] = (byte) (this.experience >> 56);
+        data[1] = (byte) (this.experience >> 48);
+        data[2] = (byte) (this.experience >> 40);
+        data[3] = (byte) (this.experience >> 32);
+        data[4] = (byte) (this.experience >> 24);
+        data[5] = (byte) (this.experience >> 16);
+        data[6] = (byte) (this.experience >> 8);
+        data[7] = (byte) this.experience;
+        data[8] = (byte) (this.currentMap >> 8);
+        data[9] = (byte) this.currentMap;
+        data[10] = (byte) (this.playerStateOffset >> 24);
+        data[11] = (byte) (this.playerStateOffset >> 16);
+        data[12] = (byte) (this.playerStateOffset >> 8);
+        data[13] = (byte) this.playerStateOffset;
+        data[14] = this.actors[0].x[0];
+        data[15] = this.actors[0].y[0];
+        data[16] = this.actors[0].z[0];
+        data[17] = this.actors[0].direction[0];
         int j = this.entityStates.length;
-        abyte0[18] = (byte) (j >> 8);
-        abyte0[19] = (byte) j;
-        System.arraycopy(this.entityStates, 0, abyte0, 20, j);
-        return this.game.writeRecord(abyte0, 2);
+        data[18] = (byte) (j >> 8);
+        data[19] = (byte) j;
+        System.arraycopy(this.entityStates, 0, data, 20, j);
+        return this.game.writeRecord(data, 2);
     }
 
     /**
