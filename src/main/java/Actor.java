@@ -204,7 +204,7 @@ public final class Actor
 	/**
 	 * Adds amount to health, capped at max, and returns true while the result stays above 0. At 0
 	 * or below health is left as it was and false is returned; for the player this also calls
-	 * finishGame(2), sets targetLevel 9, vibrates 700 ms when options[1] is on and shows screen 4.
+	 * finishGame(2), sets textId 9, vibrates 700 ms when options[1] is on and shows screen 4.
 	 * Example: health 3 and amount -3 returns false.
 	 */
 	public final boolean changeHealth(int unit, int amount)
@@ -237,7 +237,7 @@ public final class Actor
 			if(behaviour[unit] == -1)
 			{
 				canvas.game.finishGame(2);
-		    	canvas.targetLevel = 9;
+		    	canvas.textId = 9;
 
 		    	if(IsoRPG.options[1] == true)
 		    		Display.getDisplay(canvas.game).vibrate(700);

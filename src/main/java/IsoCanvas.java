@@ -167,10 +167,10 @@ public final class IsoCanvas extends Canvas implements Runnable
      */
     byte[] cellGrid;
     /**
-     * Set from a kind-2 record's +3 and +4 just before showScreen(0), and to 5 just before
-     * showScreen(4) when the game ends.
+     * The number of the text that showScreen(0) and showScreen(4) show: set from a kind-2 record's
+     * +3 and +4 just before showScreen(0), and to 5 just before showScreen(4) when the game is won.
      */
-    public int targetLevel;
+    public int textId;
     /**
      * Projection constants derived in initLevel from the tile sheet. tileWidth is the frame width,
      * tileHeight is the frame height and tileHalfHeight is half the frame height. originX and
@@ -1157,7 +1157,7 @@ public final class IsoCanvas extends Canvas implements Runnable
                                                 // screen 0 and runs its script. A nonzero +5
                                                 // switches it off, so it works only once.
                                                 case 2:
-                                                    Actor.canvas.targetLevel = (Actor.canvas.entityStates[target + 3] + 256) % 256 + 256 * ((Actor.canvas.entityStates[target + 4] + 256) % 256);
+                                                    Actor.canvas.textId = (Actor.canvas.entityStates[target + 3] + 256) % 256 + 256 * ((Actor.canvas.entityStates[target + 4] + 256) % 256);
                                                     Actor.canvas.game.showScreen(0);
                                                     Actor.canvas.useCell(x, y, z);
                                                     if (Actor.canvas.entityStates[target + 5] != 0)
@@ -1389,10 +1389,10 @@ public final class IsoCanvas extends Canvas implements Runnable
 
     /**
      * Reads /map, builds the actors and sprites, derives the projection constants and indexes the
-     * state records. With flag true it also loads map 0 and places the player. Any exception stops
+     * state records. With newGame true it also loads map 0 and places the player. Any exception stops
      * the work silently, yet ready is still set to 1 and messageTimer cleared.
      */
-    public final void initLevel(boolean flag)
+    public final void initLevel(boolean newGame)
     {
         try
         {
@@ -1487,9 +1487,9 @@ public final class IsoCanvas extends Canvas implements Runnable
                 index++;
             }
 
-            // With flag set, a new game loads map 0 and the first placed kind-8 record becomes the
+            // With newGame set, a new game loads map 0 and the first placed kind-8 record becomes the
             // player. Otherwise no map is loaded here.
-            if (flag)
+            if (newGame)
             {
                 this.spawnPending = true;
                 this.loadLevel(0);
@@ -1977,8 +1977,8 @@ public final class IsoCanvas extends Canvas implements Runnable
                                 this.saveNames(1);
                                 this.game.finishGame(2);
                             }
-                            // Both forms then set targetLevel 5 and show screen 4.
-                            this.targetLevel = 5;
+                            // Both forms then set textId 5 and show screen 4.
+                            this.textId = 5;
                             this.game.showScreen(4);
                             break;
                         }
@@ -3135,7 +3135,7 @@ public final class IsoCanvas extends Canvas implements Runnable
      * bytes; then all state bytes. That makes 20 + length bytes, and the result of writeRecord is
      * returned.
      */
-    protected final int saveGame(int i)
+    protected final int saveGame(int slot)
     {
         byte[] data = new byte[18 + (this.entityStates.length + 2)];
         data[0] = (byte) (this.experience >> 56);

@@ -285,15 +285,15 @@ public class IsoRPG extends MIDlet implements CommandListener {
 
     /**
      * 3 plays; 0 types the text of the used object and 4 the end text (both numbered by
-     * loader.targetLevel); 2 is a key on a finished text page: back to play, or after the end
+     * loader.textId); 2 is a key on a finished text page: back to play, or after the end
      * text to the main menu.
      */
     void showScreen(int n) {
         switch (n) {
             case 0:
             case 4:
-                String text = getText(loader.targetLevel);
-                if (loader.targetLevel == 5 && !loader.bossMode) {
+                String text = getText(loader.textId);
+                if (loader.textId == 5 && !loader.bossMode) {
                     text = text + "\n" + profile[1];
                 }
                 startText(text);

@@ -983,8 +983,8 @@ public class LevelMap {
                                 }
                             }
                             int n = ((this.cellData[this.gridMap[(x + dx) * this.mapHeight * this.mapDepth + y * this.mapDepth + (z + dz)] * 10 + 9] + 256) % 256 << 8 | (this.cellData[this.gridMap[(x + dx) * this.mapHeight * this.mapDepth + y * this.mapDepth + (z + dz)] * 10 + 8] + 256) % 256);
-                            short i2 = this.stateOffsets[n];
-                            if (this.stateData[i2 + 2] != 1) {
+                            short offset = this.stateOffsets[n];
+                            if (this.stateData[offset + 2] != 1) {
                                 canMove = false;
                             }
                         } else {
@@ -1028,14 +1028,14 @@ public class LevelMap {
                     if (this.gridMap[x * this.mapHeight * this.mapDepth + z * this.mapDepth + y] == -1) continue;
                     switch (this.cellData[this.gridMap[x * this.mapHeight * this.mapDepth + z * this.mapDepth + y] * 10 + 3] & 127) {
                         case 0: {
-                            this.drawFrame(g, 0, this.cellData[this.gridMap[x * this.mapHeight * this.mapDepth + z * this.mapDepth + y] * 10 + 4] - 2, (x - y) * (this.tileHeight >> 1) + (int)this.originX + 0, (x + y) * (this.tileHalfWidth >> 1) - z * (this.tileWidth - this.tileHalfWidth) + (int)this.originY + 0);
+                            this.drawFrame(g, 0, this.cellData[this.gridMap[x * this.mapHeight * this.mapDepth + z * this.mapDepth + y] * 10 + 4] - 2, (x - y) * (this.tileHeight >> 1) + this.originX, (x + y) * (this.tileHalfWidth >> 1) - z * (this.tileWidth - this.tileHalfWidth) + this.originY);
                             break;
                         }
                         case 4: {
                             int idx = ((this.cellData[this.gridMap[x * this.mapHeight * this.mapDepth + z * this.mapDepth + y] * 10 + 9] + 256) % 256 << 8 | (this.cellData[this.gridMap[x * this.mapHeight * this.mapDepth + z * this.mapDepth + y] * 10 + 8] + 256) % 256);
                             short i = this.stateOffsets[idx];
                             if (this.stateData[i + 2] == 1) break;
-                            this.drawFrame(g, 0, this.cellData[this.gridMap[x * this.mapHeight * this.mapDepth + z * this.mapDepth + y] * 10 + 4] - 2, (x - y) * (this.tileHeight >> 1) + (int)this.originX + 0, (x + y) * (this.tileHalfWidth >> 1) - z * (this.tileWidth - this.tileHalfWidth) + (int)this.originY + 0);
+                            this.drawFrame(g, 0, this.cellData[this.gridMap[x * this.mapHeight * this.mapDepth + z * this.mapDepth + y] * 10 + 4] - 2, (x - y) * (this.tileHeight >> 1) + this.originX, (x + y) * (this.tileHalfWidth >> 1) - z * (this.tileWidth - this.tileHalfWidth) + this.originY);
                         }
                     }
                 }
@@ -1066,7 +1066,7 @@ public class LevelMap {
             case 6:
             case 9: {
                 if (!draw) break;
-                this.drawFrame(g, 0, this.cellData[this.gridMap[x * this.mapHeight * this.mapDepth + y * this.mapDepth + z] * 10 + 4] - 2, (x - y) * (this.tileHeight >> 1) + (int)this.originX + 0, (x + y) * (this.tileHalfWidth >> 1) - z * (this.tileWidth - this.tileHalfWidth) + (int)this.originY + 0);
+                this.drawFrame(g, 0, this.cellData[this.gridMap[x * this.mapHeight * this.mapDepth + y * this.mapDepth + z] * 10 + 4] - 2, (x - y) * (this.tileHeight >> 1) + this.originX, (x + y) * (this.tileHalfWidth >> 1) - z * (this.tileWidth - this.tileHalfWidth) + this.originY);
                 break;
             }
             case 3: {
@@ -1089,7 +1089,7 @@ public class LevelMap {
                         row = 22;
                     }
                 }
-                this.drawFrame(g, 0, row, (x - y) * (this.tileHeight >> 1) + (int)this.originX + 0, (x + y) * (this.tileHalfWidth >> 1) - z * (this.tileWidth - this.tileHalfWidth) + (int)this.originY + 0);
+                this.drawFrame(g, 0, row, (x - y) * (this.tileHeight >> 1) + this.originX, (x + y) * (this.tileHalfWidth >> 1) - z * (this.tileWidth - this.tileHalfWidth) + this.originY);
                 break;
             }
             case 7: {
@@ -1110,10 +1110,10 @@ public class LevelMap {
                 }
                 if (row == -1) {
                     if (!draw) break;
-                    this.drawFrame(g, 0, this.cellData[this.gridMap[x * this.mapHeight * this.mapDepth + y * this.mapDepth + z] * 10 + 4] - 2, (x - y) * (this.tileHeight >> 1) + (int)this.originX + 0, (x + y) * (this.tileHalfWidth >> 1) - z * (this.tileWidth - this.tileHalfWidth) + (int)this.originY + 0);
+                    this.drawFrame(g, 0, this.cellData[this.gridMap[x * this.mapHeight * this.mapDepth + y * this.mapDepth + z] * 10 + 4] - 2, (x - y) * (this.tileHeight >> 1) + this.originX, (x + y) * (this.tileHalfWidth >> 1) - z * (this.tileWidth - this.tileHalfWidth) + this.originY);
                     break;
                 }
-                this.doorSprites.drawFrame(g, 0, row, (x - y) * (this.tileHeight >> 1) + (int)this.originX + 0, (x + y) * (this.tileHalfWidth >> 1) - z * (this.tileWidth - this.tileHalfWidth) + (int)this.originY - this.doorSprites.getWidth() / 2 + 0);
+                this.doorSprites.drawFrame(g, 0, row, (x - y) * (this.tileHeight >> 1) + this.originX, (x + y) * (this.tileHalfWidth >> 1) - z * (this.tileWidth - this.tileHalfWidth) + this.originY - this.doorSprites.getWidth() / 2);
                 break;
             }
             case 8: {
@@ -1137,7 +1137,7 @@ public class LevelMap {
             }
             case 10: {
                 if (!draw) break;
-                this.effectSprites.drawFrame(g, 0, (int)(this.turnCounter % 2L), (x - y) * (this.tileHeight >> 1) + (int)this.originX + this.stateData[i + 4] % 20 + 0, (x + y) * (this.tileHalfWidth >> 1) - z * (this.tileWidth - this.tileHalfWidth) + (int)this.originY + this.stateData[i + 6] % 8 + 0);
+                this.effectSprites.drawFrame(g, 0, (int)(this.turnCounter % 2L), (x - y) * (this.tileHeight >> 1) + this.originX + this.stateData[i + 4] % 20, (x + y) * (this.tileHalfWidth >> 1) - z * (this.tileWidth - this.tileHalfWidth) + this.originY + this.stateData[i + 6] % 8);
             }
         }
     }
@@ -1306,8 +1306,8 @@ public class LevelMap {
         }
     }
     
-    private void drawFrame(Graphics graph, int param1, int param2, int param3, int param4) {
-        this.floorSprites.drawFrame(graph, param1, param2, param3, param4);
+    private void drawFrame(Graphics g, int sheet, int frame, int x, int y) {
+        this.floorSprites.drawFrame(g, sheet, frame, x, y);
     }
     
     protected int saveState(int index) {

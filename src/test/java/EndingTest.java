@@ -25,7 +25,7 @@ public class EndingTest extends GameTestBase {
         d.place(1, 1, 4, 3);
         d.key('2');
         endTextTyped();
-        assertEquals(5, d.game.loader.targetLevel);
+        assertEquals(5, d.game.loader.textId);
         return d.game.profile[1];
     }
 
@@ -35,7 +35,7 @@ public class EndingTest extends GameTestBase {
         d.game.loader.saveGame(2);
         d.game.loader.entityStates[4] = 1; // the next strike kills
         endTextTyped();
-        assertEquals(9, d.game.loader.targetLevel);
+        assertEquals(9, d.game.loader.textId);
         assertEquals(0, d.game.loader.ready);
         assertEquals(IsoRPG.getText(9), d.game.message);
         assertNull(d.game.readRecord(2));

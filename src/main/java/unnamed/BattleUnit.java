@@ -28,9 +28,9 @@ public class BattleUnit {
     public static byte mapColumns;
     public static byte mapDepth;
 
-    public BattleUnit(BattleField sr, int animFPS, int initUnits, int spriteSize) {
+    public BattleUnit(BattleField world, int animFPS, int initUnits, int spriteSize) {
         // world is static, so building any BattleUnit switches it for every instance.
-        BattleUnit.world = sr;
+        BattleUnit.world = world;
         int size = initUnits;
         this.unitCount = (byte) size;
         this.spriteSize = (byte) spriteSize;
