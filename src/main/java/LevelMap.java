@@ -114,7 +114,7 @@ public class LevelMap {
                     switch (this.game.mode) {
                         case 3:
                             switch (key) {
-                                case 48:
+                                case Canvas.KEY_NUM0:
                                     break;
                                 default:
                                     if (this.menuOpen) {
@@ -132,40 +132,40 @@ public class LevelMap {
                             }
                             switch (key) {
                                 case -4:
-                                case 54:
+                                case Canvas.KEY_NUM6:
                                     if (this.actors[0].getAction(0) != 0) { break; }
                                     this.actors[0].turn(9, 0);
                                     break;
                                 case -3:
-                                case 52:
+                                case Canvas.KEY_NUM4:
                                     if (this.actors[0].getAction(0) != 0) { break; }
                                     this.actors[0].turn(10, 0);
                                     break;
                                 case -6:
                                 case -5:
-                                case 53:
+                                case Canvas.KEY_NUM5:
                                     if (this.actors[0].getAction(0) != 0) { break; }
                                     this.actors[0].startAction(1, 0);
                                     break;
                                 case -2:
-                                case 56:
+                                case Canvas.KEY_NUM8:
                                     if (this.actors[0].getAction(0) != 0 || !this.canMove(0, 8, 0)) { break; }
                                     this.actors[0].startAction(8, 0);
                                     break;
                                 case -1:
-                                case 50:
+                                case Canvas.KEY_NUM2:
                                     if (this.actors[0].getAction(0) != 0 || !this.canMove(0, 7, 0)) { break; }
                                     this.actors[0].startAction(7, 0);
                                     break;
-                                case 55:
+                                case Canvas.KEY_NUM7:
                                     if (this.actors[0].getAction(0) != 0 || !this.canMove(0, 10, 0)) { break; }
                                     this.actors[0].startAction(10, 0);
                                     break;
-                                case 57:
+                                case Canvas.KEY_NUM9:
                                     if (this.actors[0].getAction(0) != 0 || !this.canMove(0, 9, 0)) { break; }
                                     this.actors[0].startAction(9, 0);
                                     break;
-                                case 48:
+                                case Canvas.KEY_NUM0:
                                     this.menuOpen = !this.menuOpen;
                                     break;
                             }
@@ -1236,8 +1236,8 @@ public class LevelMap {
         for (int i = 0; i < 15; ++i) {
             this.iconSprites.drawFrame(g, 0, (int)(this.turnCounter / 500L % 3L), this.iconSprites.getWidth() * i, 0);
         }
-        g.drawImage(this.topImage, 176 - this.topImage.getWidth(), 0, 20);
-        g.drawImage(this.bottomImage, 0, 208 - this.bottomImage.getHeight(), 20);
+        g.drawImage(this.topImage, 176 - this.topImage.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(this.bottomImage, 0, 208 - this.bottomImage.getHeight(), Graphics.TOP | Graphics.LEFT);
         byte health = this.stateData[this.playerOffset + 4];
         byte maxHealth = this.stateData[this.playerOffset + 3];
         g.setColor(16225309);
@@ -1260,7 +1260,7 @@ public class LevelMap {
             }
             g.setColor(0xFFFFFF);
             g.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
-            g.drawString(this.game.profile[2], 57, 47, 20);
+            g.drawString(this.game.profile[2], 57, 47, Graphics.TOP | Graphics.LEFT);
             byte health = this.stateData[this.playerOffset + 6] > 10 ? (byte)10 : this.stateData[this.playerOffset + 6];
             this.drawFrame(g, 0, 36, 10, 65);
             for (int i = health - 1; i >= 0; --i) {
@@ -1289,9 +1289,9 @@ public class LevelMap {
                 g.drawRect(66, 176, 80 > 80 * former / next ? (int)(80 * former / next) : 80, 1);
             }
             if (this.level < 5) {
-                g.drawString("" + former + "/" + next, 106, 179, 17);
+                g.drawString("" + former + "/" + next, 106, 179, Graphics.TOP | Graphics.HCENTER);
             } else {
-                g.drawString("" + former, 106, 179, 17);
+                g.drawString("" + former, 106, 179, Graphics.TOP | Graphics.HCENTER);
             }
         } else {
             this.drawMap(g);
