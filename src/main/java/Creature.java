@@ -458,7 +458,7 @@ public final class Creature {
                         this.speedY[entity] = (byte) -this.speedY[entity];
 
                     case 2:
-                        this.speedX[entity] = (byte) (byte) -this.speedX[entity];
+                        this.speedX[entity] = (byte) -this.speedX[entity];
 
                     default:
                         return;

@@ -85,8 +85,8 @@ public final class GameScreen extends Canvas {
                 switch (rpg.subState) {
                     case 1:
                     case 5:
-                        // The text screen shows while the panel is not hidden, and once it is
-                        // hidden the panel draws itself instead.
+                        // The text screen shows while the world is not paused, and once it is
+                        // paused the world draws itself instead.
                         if (!rpg.loader.paused) {
                             // plain text screen: white lines on black
                             if (rpg.lines != null) {
@@ -182,7 +182,7 @@ public final class GameScreen extends Canvas {
     public final void hideNotify() {
         this.visible = false;
         // Each hide uses one tick of timer, and once it reaches 0 the next hide acts. In substates
-        // 1 and 5 it requests exit, otherwise it hides the panel. With timer 2, the third hide
+        // 1 and 5 it requests exit, otherwise it pauses the world. With timer 2, the third hide
         // acts.
         if (this.game.subState != 1 && this.game.subState != 5) {
             if (this.game.timer <= 0) {

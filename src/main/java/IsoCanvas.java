@@ -71,7 +71,7 @@ public final class IsoCanvas extends Canvas implements Runnable
     private byte warpCount;
     /**
      * While true, update skips all unit and trigger processing and render draws the stats screen
-     * instead of the map. Key 48 toggles it in phase 3, and in phases 0, 1 and 3 other keys clear
+     * instead of the map. KEY_NUM0 toggles it in phase 3, and in phases 0, 1 and 3 other keys clear
      * it first.
      */
     public boolean paused;

@@ -71,7 +71,6 @@ public final class SoundManager {
                         // Rewinding makes the next start begin from the top.
                         player.setMediaTime(0L);
                     } catch (Exception ex) {
-                        ;
                     }
                 }
             case 8:
@@ -161,11 +160,9 @@ public final class SoundManager {
                         try {
                             player.setMediaTime(0L);
                         } catch (Exception ex) {
-                            ;
                         }
                         this.currentSound = id;
                     } catch (Exception ex) {
-                        ;
                     }
 
                     // Column 3 of 0 marks a one-shot: the slot is cleared, so later plays of this

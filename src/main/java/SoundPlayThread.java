@@ -1,8 +1,8 @@
 class SoundPlayThread extends Thread {
    private final SoundManager soundManager;
 
-   SoundPlayThread(SoundManager sm) {
-      this.soundManager = sm;
+   SoundPlayThread(SoundManager soundManager) {
+      this.soundManager = soundManager;
    }
 
    public void run() {
