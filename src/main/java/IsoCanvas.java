@@ -1944,7 +1944,6 @@ public final class IsoCanvas extends Canvas implements Runnable
                             // the first 11 characters are saved as profile[1].
                             if (!this.bossMode)
                             {
-                                String[] profile = this.game.profile;
                                 String name = this.game.profile[0];
                                 long score = this.experience;
                                 StringBuffer buffer = new StringBuffer();
@@ -1973,7 +1972,7 @@ public final class IsoCanvas extends Canvas implements Runnable
                                     buffer.append(code[k]);
                                 }
 
-                                profile[1] = buffer.toString();
+                                this.game.profile[1] = buffer.toString();
                                 this.saveNames(1);
                                 this.game.finishGame(2);
                             }
@@ -3173,7 +3172,7 @@ public final class IsoCanvas extends Canvas implements Runnable
         int size = 0;
         if (this.game.profile[0] != null)
         {
-            size = 0 + this.game.profile[0].getBytes().length;
+            size = this.game.profile[0].getBytes().length;
         }
         size += 2;
         if (this.game.profile[1] != null)
@@ -3219,38 +3218,38 @@ public final class IsoCanvas extends Canvas implements Runnable
         {
             return false;
         }
-        String s;
-        String s1;
+        String name;
+        String code;
         try
         {
             int pos = 0;
             int length;
             if ((length = (data[pos] + 256) % 256 << 8 | (data[pos + 1] + 256) % 256) != 0)
             {
-                s = new String(data, pos + 2, length);
+                name = new String(data, pos + 2, length);
             }
             else
             {
-                s = "";
+                name = "";
             }
             pos += 2 + length;
             length = (data[pos] + 256) % 256 << 8 | (data[pos + 1] + 256) % 256;
             pos += 2;
             if (length != 0)
             {
-                s1 = new String(data, pos, length);
+                code = new String(data, pos, length);
             }
             else
             {
-                s1 = "";
+                code = "";
             }
         }
         catch (Exception exception)
         {
             return false;
         }
-        this.game.profile[0] = s;
-        this.game.profile[1] = s1;
+        this.game.profile[0] = name;
+        this.game.profile[1] = code;
         return true;
     }
 
