@@ -2,9 +2,9 @@
  * Runs the canvas's per-frame work on its own thread. When bit 4096 of flags is clear, the
  * thread only waits mode milliseconds and forwards one input to the game. Otherwise it loops
  * while running is true. On each visible frame in state 13 it either advances the dialogue
- * typewriter or updates the world and redraws the screen buffer, then repaints and sleeps out the rest of
- * frameDelay. All state lives on the shared canvas and game objects, which the loader threads also
- * write.
+ * typewriter or updates the world and redraws the screen buffer, then repaints and sleeps out
+ * the rest of frameDelay. All state lives on the shared canvas and game objects, which the loader
+ * threads also write.
  */
 public final class GameLoop extends Thread {
    private final GameCanvas2 canvas;

@@ -427,10 +427,11 @@ public final class IsoCanvas extends Canvas implements Runnable
                                 return;
                             }
 
-                            // Every action needs the player idle (state 0), and moves also need canAct to accept the
-                            // target. 5, -5 and -6 start action state 1. 6/-4 and 4/-3 turn with 9
-                            // and 10. 2/-1 and 8/-2 move forward and back (states 7 and 8), 9 and
-                            // 7 step sideways (states 9 and 10), and 0 toggles the pause.
+                            // Every action needs the player idle (state 0), and moves also need
+                            // canAct to accept the target. 5, -5 and -6 start action state 1. 6/-4
+                            // and 4/-3 turn with 9 and 10. 2/-1 and 8/-2 move forward and back
+                            // (states 7 and 8), 9 and 7 step sideways (states 9 and 10), and 0
+                            // toggles the pause.
                             switch (key)
                             {
                                 case -6:
@@ -1389,8 +1390,8 @@ public final class IsoCanvas extends Canvas implements Runnable
 
     /**
      * Reads /map, builds the actors and sprites, derives the projection constants and indexes the
-     * state records. With newGame true it also loads map 0 and places the player. Any exception stops
-     * the work silently, yet ready is still set to 1 and messageTimer cleared.
+     * state records. With newGame true it also loads map 0 and places the player. Any exception
+     * stops the work silently, yet ready is still set to 1 and messageTimer cleared.
      */
     public final void initLevel(boolean newGame)
     {
@@ -1487,8 +1488,8 @@ public final class IsoCanvas extends Canvas implements Runnable
                 index++;
             }
 
-            // With newGame set, a new game loads map 0 and the first placed kind-8 record becomes the
-            // player. Otherwise no map is loaded here.
+            // With newGame set, a new game loads map 0 and the first placed kind-8 record becomes
+            // the player. Otherwise no map is loaded here.
             if (newGame)
             {
                 this.spawnPending = true;

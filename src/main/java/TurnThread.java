@@ -1,6 +1,6 @@
 /**
- * Plays the pending sound on a worker thread, loading it first unless column 2 of its soundTable row
- * is 1.
+ * Plays the pending sound on a worker thread, loading it first unless column 2 of its soundTable
+ * row is 1.
  */
 final class TurnThread extends Thread {
    private final SoundManager soundManager;
